@@ -1,0 +1,26 @@
+package com.cyranex.forouhar.amardig;
+
+final class Audio524209$16 implements StreamMetadataTask.TrackListener {
+    
+	Audio524209$16(Audio524209 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		Audio524209.access$3300(audio, item, streamInfo);
+	}
+
+	@Override
+	public final void onStatus(String html, int status) {
+		// Only statuses -3 and -1 keep the returned HTML; any other status leaves lastBadHtml
+		// unchanged.
+		if (status == -3 || status == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+	
+	private final AudioItem item;
+	private final Audio524209 audio;
+}

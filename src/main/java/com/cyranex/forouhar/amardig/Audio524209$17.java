@@ -1,0 +1,41 @@
+package com.cyranex.forouhar.amardig;
+
+final class Audio524209$17 implements TrackInfoListener
+{    
+    Audio524209$17(Audio524209 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        Audio524209.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        
+        // A null result still opens the dialog, with artist, album and year blanked so values from
+        // an earlier track never show.
+        if (trackInfo != null) {
+	        audio.trackInfoArtist = trackInfo.artist;
+	        audio.trackInfoAlbum = trackInfo.album;
+	        audio.trackInfoYear = trackInfo.year;
+        } else {
+        	  audio.trackInfoArtist = "";
+        	  audio.trackInfoAlbum = "";
+        	  audio.trackInfoYear = "";
+        }
+        
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio524209.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio524209.access$5500(audio);
+        // Shown last, after every field is set.
+        audio.showDialog(2);
+    }
+
+    private final Audio524209 audio;
+    private final AudioItem item;
+
+}

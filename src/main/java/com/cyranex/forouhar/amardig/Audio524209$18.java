@@ -1,0 +1,32 @@
+package com.cyranex.forouhar.amardig;
+
+final class Audio524209$18 implements Runnable
+{    
+    Audio524209$18(Audio524209 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+    {
+        // Fallback that opens dialog 2 with only the item's title and description; every other
+        // track field is blanked.
+        audio.removeDialog(3);
+        Audio524209.access$5300(audio);
+        Audio524209.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio524209.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    private final Audio524209 audio;
+	private final AudioItem item;
+
+}
