@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Indices follow the styleable array order: 0 fit flags, 1 height ratio, 2 parent id, 3
 		// width ratio. Reordering the attributes shifts which index reads which value.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Fit is a bit mask: 1 fits width, 2 fits height and 3 fits both.
 		fitWidth = (a.getInt(0, 0) & 0x1) == 0x1;
 		fitHeight = (a.getInt(0, 0) & 0x2) == 0x2;

@@ -9,7 +9,7 @@ final class Audio524209$16 implements StreamMetadataTask.TrackListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio524209.access$3300(audio, item, streamInfo);
+		audio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

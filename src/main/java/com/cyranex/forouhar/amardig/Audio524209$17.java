@@ -11,7 +11,7 @@ final class Audio524209$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio524209.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         
         // A null result still opens the dialog, with artist, album and year blanked so values from
@@ -28,9 +28,9 @@ final class Audio524209$17 implements TrackInfoListener
         
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio524209.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio524209.access$5500(audio);
+        audio.pendingTrackInfoItem = null;
         // Shown last, after every field is set.
         audio.showDialog(2);
     }

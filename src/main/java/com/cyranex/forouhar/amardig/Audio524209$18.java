@@ -13,15 +13,15 @@ final class Audio524209$18 implements Runnable
         // Fallback that opens dialog 2 with only the item's title and description; every other
         // track field is blanked.
         audio.removeDialog(3);
-        Audio524209.access$5300(audio);
-        Audio524209.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio524209.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -721,12 +723,12 @@ public class Audio524209
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -836,7 +838,7 @@ public class Audio524209
      * task and the pending item first marks the fetch as done. Artist, album and year are set to
      * "", so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1584,10 +1586,10 @@ public class Audio524209
                 // children after the dialog has been created.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Both closing with the button and cancelling clear showingTrackInfo,
                             // so a rotation after closing does not bring the dialog back.
@@ -1597,7 +1599,7 @@ public class Audio524209
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1605,7 +1607,7 @@ public class Audio524209
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2312,7 +2314,7 @@ public class Audio524209
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // When the menu item does not exist yet, the request is kept here and applied by
         // onCreateOptionsMenu.
@@ -2552,7 +2554,7 @@ public class Audio524209
             {
                 // The activity's own cache file, if it exists and is not the current file, goes to
                 // AudioCacheLoader to be merged into the current cache and then deleted.
-                boolean notFound = AudioCacheService.isNotFound(acs, fileName);
+                boolean notFound = AudioCacheService.isMarkedNotFound(acs, fileName);
 
                 if (!notFound)
                 {
@@ -3020,7 +3022,7 @@ public class Audio524209
                             {
                                 playIntent.putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_ID", current.category);
                             }
-                            playIntent.putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_MANAGER_PREFIX", Audio524209_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_MANAGER_PREFIX", Audio524209_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.cyranex.forouhar.amardig.extra.TITLE", title);
@@ -3863,7 +3865,7 @@ public class Audio524209
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -4111,7 +4113,7 @@ public class Audio524209
                     {
                         // skip to the previous track
                         Intent intent = new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getRewindAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -4143,7 +4145,7 @@ public class Audio524209
                     {
                         // skip to the next track
                         Intent intent = new Intent(
-                                audioService.getNextAction(),
+                                audioService.getSkipAction(),
                                 null,
                                 this,
                                 audioService.getClass());

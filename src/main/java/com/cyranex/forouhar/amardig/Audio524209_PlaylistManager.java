@@ -20,55 +20,55 @@ public class Audio524209_PlaylistManager extends IntentService {
 	/**
 	 * identifier of the LOAD action for creating/setting up an Intent
 	 */
-	private static final String ACTION_LOAD = "com.example.amardig.Audio524209.PlaylistManager.action.LOAD";
+	private static final String ACTION_LOAD = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.action.LOAD";
 	/**
 	 * identifier of the EXPAND action for creating/setting up an Intent
 	 */
-	private static final String ACTION_EXPAND = "com.example.amardig.Audio524209.PlaylistManager.action.EXPAND";
+	private static final String ACTION_EXPAND = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.action.EXPAND";
 	/**
 	 * identifier of the SAVE action for creating/setting up an Intent
 	 */
-	private static final String ACTION_SAVE = "com.example.amardig.Audio524209.PlaylistManager.action.SAVE";
+	private static final String ACTION_SAVE = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.action.SAVE";
 	/**
 	 * identifier of the CANCEL action for creating/setting up an Intent
 	 */
-	private static final String ACTION_CANCEL = "com.example.amardig.Audio524209.PlaylistManager.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.action.CANCEL";
 
 	/**
 	 * identifier of the PLAYLIST_LOADED broadcast Intent to be sent when a Playlist is loaded
 	 */
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.amardig.Audio524209.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	/**
 	 * identifier of the EXPANDED broadcast Intent to be sent when a Playlist is expanded
 	 */
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.amardig.Audio524209.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	/**
 	 * identifier of the PLAYLIST_NOT_LOADED broadcast Intent to be sent when a Playlist is not loaded
 	 */
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.amardig.Audio524209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	/**
 	 * identifier of the PLAYLIST_SAVED broadcast Intent to be sent when a Playlist is saved
 	 */
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.amardig.Audio524209.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	/**
 	 * identifier of the ERROR broadcast Intent to be sent when an error occurs
 	 */
-	private static final String BROADCAST_ERROR = "com.example.amardig.Audio524209.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_ERROR = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME = "com.example.amardig.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.example.amardig.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.amardig.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.amardig.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.amardig.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.amardig.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.amardig.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.cyranex.forouhar.amardig.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.cyranex.forouhar.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.cyranex.forouhar.amardig.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.cyranex.forouhar.amardig.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.cyranex.forouhar.amardig.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.cyranex.forouhar.amardig.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cyranex.forouhar.amardig.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cyranex.forouhar.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cyranex.forouhar.amardig.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * name of the Shared Prefs file holding the status
 	 */
-	private static final String PREFS = "com.example.amardig.Audio524209.PlaylistManager";
+	private static final String PREFS = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	private static final String EMPTY_STRING = "";
@@ -175,7 +175,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 	 */
 	public static String getKeyPrefix() {
 
-		return "com.example.amardig.Audio524209.PlaylistManager.";
+		return "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.";
 
 	}
 
@@ -245,7 +245,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 		playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSaved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistSaved);
+		broadcastManager.sendBroadcast(playlistSaved);
 
 	}
 
@@ -284,7 +284,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 
 	}
 
@@ -414,7 +414,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 							playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlistNotLoaded);
+							broadcastManager.sendBroadcast(playlistNotLoaded);
 							return;
 						}
 					}
@@ -430,7 +430,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 				updateStatus(PlaylistState.EXPANDING);
 				final Playlist playlist = Audio524209_PlaylistManager.currentPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.id;
+					final String playlistId = playlist.playlistId;
 					// All four array ids must name string arrays; the default 0 makes
 					// getStringArray throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -448,7 +448,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 					// are seen through playlistExpander.isCancelled.
 					if (cancelled) {
 						updateStatus(PlaylistState.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 
 					}
 					else if (playlist != null) {
@@ -456,7 +456,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before expanding so onStartCommand and onDestroy
 							// can cancel it.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId,
 									playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -489,8 +489,8 @@ public class Audio524209_PlaylistManager extends IntentService {
 								playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio524209_PlaylistManager.currentPlaylist = playlistChildren;
 								playlistExpanded.putExtra(EXTRA_PLAYLIST_ID,
-										playlistChildren.id);
-								broadcastManager.a(playlistExpanded);
+										playlistChildren.playlistId);
+								broadcastManager.sendBroadcast(playlistExpanded);
 							}
 							// Saving afterwards moves the status on from EXPANDED to SAVING and
 							// then to SAVED or ERROR_SAVING.
@@ -563,8 +563,8 @@ public class Audio524209_PlaylistManager extends IntentService {
 			// playlist.
 			Audio524209_PlaylistManager.currentPlaylist = playlist;
 			playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-			playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(playlistLoaded);
+			playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastManager.sendBroadcast(playlistLoaded);
 		}
 
 	}

@@ -80,12 +80,12 @@ public class AudioCacheService extends Service
             String action = intent.getAction();
             // A loader result for a file other than the current one is applied only when it is
             // flagged MERGE_AND_DELETE. Otherwise it is applied only when it is the current file.
-            if ("com.jane.doe.amardig.AudioCacheLoader.broadcast.LOADED".equals(action))
+            if ("com.cyranex.forouhar.amardig.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String fileName = intent.getStringExtra("com.jane.doe.amardig.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0)
                 {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.jane.doe.amardig.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.cyranex.forouhar.amardig.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete)
                     {
                         boolean merged = false;
@@ -152,9 +152,9 @@ public class AudioCacheService extends Service
                         }
                     }
                 }
-            } else if ("com.jane.doe.amardig.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            } else if ("com.cyranex.forouhar.amardig.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String fileName = intent.getStringExtra("com.jane.doe.amardig.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
                 // Only the load this service started is reported; results for other names are
                 // ignored.
                 if (fileName != null && fileName.equals(loadingFileName))
@@ -162,10 +162,10 @@ public class AudioCacheService extends Service
                     broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
-            } else if ("com.jane.doe.amardig.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+            } else if ("com.cyranex.forouhar.amardig.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String fileName = intent.getStringExtra("com.jane.doe.amardig.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.jane.doe.amardig.extra.MERGE_AND_DELETE", false);
+                String fileName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cyranex.forouhar.amardig.extra.MERGE_AND_DELETE", false);
                 // A missing merge source is only recorded, so clients see no error for it.
                 if (mergeAndDelete)
                 {
@@ -178,10 +178,10 @@ public class AudioCacheService extends Service
                         loadingFileName = "";
                     }
                 }
-            } else if ("com.jane.doe.amardig.AudioCacheLoader.broadcast.ERROR".equals(action))
+            } else if ("com.cyranex.forouhar.amardig.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String fileName = intent.getStringExtra("com.jane.doe.amardig.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.jane.doe.amardig.extra.MERGE_AND_DELETE", false);
+                String fileName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cyranex.forouhar.amardig.extra.MERGE_AND_DELETE", false);
                 // Merge loads fail silently; only the tracked load reports an error.
                 if (!mergeAndDelete)
                 {
@@ -206,9 +206,9 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.jane.doe.amardig.AudioCacheSaver.broadcast.SAVED".equals(action))
+            if ("com.cyranex.forouhar.amardig.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String fileName = intent.getStringExtra("com.jane.doe.amardig.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName))
                 {
                     // Setting lastSaveTime here, not when the save starts, keeps isChanged true
@@ -222,9 +222,9 @@ public class AudioCacheService extends Service
                         pendingFileName = "";
                     }
                 }
-            } else if ("com.jane.doe.amardig.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            } else if ("com.cyranex.forouhar.amardig.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String fileName = intent.getStringExtra("com.jane.doe.amardig.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName))
                 {
                     broadcastCancelled(fileName);
@@ -235,9 +235,9 @@ public class AudioCacheService extends Service
                         pendingFileName = "";
                     }
                 }
-            } else if ("com.jane.doe.amardig.AudioCacheSaver.broadcast.ERROR".equals(action))
+            } else if ("com.cyranex.forouhar.amardig.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String fileName = intent.getStringExtra("com.jane.doe.amardig.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName))
                 {
                     broadcastError();
@@ -262,18 +262,18 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.jane.doe.amardig.AudioCacheUpdater.broadcast.SAVED".equals(action))
+            if ("com.cyranex.forouhar.amardig.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String key = intent.getStringExtra("com.jane.doe.amardig.extra.KEY");
+                String key = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.KEY");
                 if (key != null && key.length() > 0)
                 {
-                    String path = intent.getStringExtra("com.jane.doe.amardig.extra.PATH");
-                    boolean autoplay = intent.getBooleanExtra("com.jane.doe.amardig.extra.AUTOPLAY", false);
+                    String path = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.PATH");
+                    boolean autoplay = intent.getBooleanExtra("com.cyranex.forouhar.amardig.extra.AUTOPLAY", false);
                     // Autoplay fires before the counter is updated. A cancelled PendingIntent is
                     // ignored so the bookkeeping below still runs.
                     if (autoplay)
                     {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.jane.doe.amardig.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyranex.forouhar.amardig.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                         {
                             try
@@ -310,10 +310,10 @@ public class AudioCacheService extends Service
                     }
                     broadcastDownloaded(key, path);
                 }
-            } else if ("com.jane.doe.amardig.AudioCacheUpdater.broadcast.CANCELLED".equals(action)
-                    || "com.jane.doe.amardig.AudioCacheUpdater.broadcast.ERROR".equals(action))
+            } else if ("com.cyranex.forouhar.amardig.AudioCacheUpdater.broadcast.CANCELLED".equals(action)
+                    || "com.cyranex.forouhar.amardig.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String key = intent.getStringExtra("com.jane.doe.amardig.extra.KEY");
+                String key = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.KEY");
                 // Cancel and error are handled alike: only a pending key is removed and counted
                 // down, and nothing is broadcast.
                 if (key != null && key.length() > 0 && isPending(key))
@@ -365,16 +365,16 @@ public class AudioCacheService extends Service
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener()
     {
         @Override
-        public void onStatusChanged(String key, CacheItem.Status status)
+        public void onStatusChanged(String key, CacheItem.State status)
         {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
-            intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.jane.doe.amardig.extra.STATUS", status.name());
-            intent.putExtra("com.jane.doe.amardig.extra.FILE", key);
-            broadcastManager.a(intent);
+            intent.putExtra("com.cyranex.forouhar.amardig.extra.STATUS", status.name());
+            intent.putExtra("com.cyranex.forouhar.amardig.extra.FILE", key);
+            broadcastManager.sendBroadcast(intent);
             
             if(clientListener != null)
                 clientListener.onStatusChanged(key, status);
@@ -414,11 +414,11 @@ public class AudioCacheService extends Service
         // back to null.
         if (downloaderReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.jane.doe.amardig.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.jane.doe.amardig.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.jane.doe.amardig.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.jane.doe.amardig.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.jane.doe.amardig.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.cyranex.forouhar.amardig.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.cyranex.forouhar.amardig.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.cyranex.forouhar.amardig.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.cyranex.forouhar.amardig.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.cyranex.forouhar.amardig.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
@@ -426,9 +426,9 @@ public class AudioCacheService extends Service
         }
         if (saverReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.jane.doe.amardig.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.jane.doe.amardig.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.jane.doe.amardig.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.cyranex.forouhar.amardig.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.cyranex.forouhar.amardig.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.cyranex.forouhar.amardig.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
@@ -441,10 +441,10 @@ public class AudioCacheService extends Service
         }
         if(loaderReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.jane.doe.amardig.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.jane.doe.amardig.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.jane.doe.amardig.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.jane.doe.amardig.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.cyranex.forouhar.amardig.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.cyranex.forouhar.amardig.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.cyranex.forouhar.amardig.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.cyranex.forouhar.amardig.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
@@ -455,9 +455,9 @@ public class AudioCacheService extends Service
         }
         if(updaterReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.jane.doe.amardig.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.jane.doe.amardig.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.jane.doe.amardig.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.cyranex.forouhar.amardig.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.cyranex.forouhar.amardig.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.cyranex.forouhar.amardig.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -473,45 +473,45 @@ public class AudioCacheService extends Service
         // The action is read without a null check, so every start intent must carry an action.
         String action = intent.getAction();
 
-        if (action.equals("com.jane.doe.amardig.AudioCache.action.START"))
+        if (action.equals("com.cyranex.forouhar.amardig.AudioCache.action.START"))
         {
             // nothing to do
         }
-        else if(action.equals("com.jane.doe.amardig.AudioCache.action.SAVE_CACHE"))
+        else if(action.equals("com.cyranex.forouhar.amardig.AudioCache.action.SAVE_CACHE"))
         {
-            String s = intent.getStringExtra("com.jane.doe.amardig.extra.FILENAME");
+            String s = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
             //get the current filename and save cache
             if((s == null || s.length() == 0) && (currentFileName != null && currentFileName.length() > 0))
                 s = currentFileName;
 
             // ONLY_IF_CHANGED skips the save when nothing changed since the last successful save.
-            boolean onlyIfChanged = intent.getBooleanExtra("com.jane.doe.amardig.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.cyranex.forouhar.amardig.extra.ONLY_IF_CHANGED", false);
             if(!onlyIfChanged || isChanged())
                 saveCache(s);
         }
-        else if (action.equals("com.jane.doe.amardig.AudioCache.action.LOAD_CACHE"))
+        else if (action.equals("com.cyranex.forouhar.amardig.AudioCache.action.LOAD_CACHE"))
         {
             // load the given file, or the current one if none is given
-            String s = intent.getStringExtra("com.jane.doe.amardig.extra.FILENAME");
+            String s = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
             if((s == null || s.length() == 0) && (currentFileName != null && currentFileName.length() > 0))
                 s = currentFileName;
             loadCache(s);
         }
-        else if (action.equals("com.jane.doe.amardig.AudioCache.action.SET_ITEM"))
+        else if (action.equals("com.cyranex.forouhar.amardig.AudioCache.action.SET_ITEM"))
         {
             // not handled
         }
-        else if (action.equals("com.jane.doe.amardig.AudioCache.action.DOWNLOAD"))
+        else if (action.equals("com.cyranex.forouhar.amardig.AudioCache.action.DOWNLOAD"))
         {
-            String fromUri  = intent.getStringExtra("com.jane.doe.amardig.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.jane.doe.amardig.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.jane.doe.amardig.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.jane.doe.amardig.extra.AUTOPLAY_INTENT");
+            String fromUri  = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.cyranex.forouhar.amardig.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.cyranex.forouhar.amardig.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyranex.forouhar.amardig.extra.AUTOPLAY_INTENT");
             downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.jane.doe.amardig.AudioCache.action.DELETE"))
+        else if (action.equals("com.cyranex.forouhar.amardig.AudioCache.action.DELETE"))
         {
-            String fromUri  = intent.getStringExtra("com.jane.doe.amardig.extra.FROM_URI");
+            String fromUri  = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FROM_URI");
             delete(fromUri);
         }
         // Not sticky: if the process is killed the service is not restarted with a null intent,
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service
             // The saver receives only the file name, so the map is registered first for it to be
             // found by name.
             registerCache(fileName, cache);
-            saverIntent.putExtra("com.jane.doe.amardig.extra.FILENAME", fileName);
+            saverIntent.putExtra("com.cyranex.forouhar.amardig.extra.FILENAME", fileName);
             savingFileName = fileName;
             // On API 26 and later this starts the saver as a foreground service.
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service
         if (key != null && key.length() > 0 && !key.equals(loadingFileName))
         {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.jane.doe.amardig.extra.FILENAME", key);
+            loaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.FILENAME", key);
             loadingFileName = key;
             startService(loaderIntent);
             if(key.equals(pendingFileName))
@@ -663,14 +663,14 @@ public class AudioCacheService extends Service
                 String toPath = cacheMap.getFilePath(fromUri);
                 if (new File(toPath).exists())
                 {
-                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.State.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
                     return true;
                 }
             }
             if (ConnectivityUtils.isConnected())
             {
-                cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(fromUri, CacheItem.State.QUEUED);
                 
                 //to make sure the destination directory exists
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -679,24 +679,24 @@ public class AudioCacheService extends Service
                 String filePath = cacheMap.createFilePath(fromUri);
                 cacheMap.setFilePath(fromUri, filePath);
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
-                downloaderIntent.putExtra("com.jane.doe.amardig.extra.FROM_URI", fromUri);
-                downloaderIntent.putExtra("com.jane.doe.amardig.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                downloaderIntent.putExtra("com.jane.doe.amardig.extra.ACCEPT_HEADER", "audio/*");
-                downloaderIntent.putExtra("com.jane.doe.amardig.extra.AUTOPLAY", autoplay);
+                downloaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.FROM_URI", fromUri);
+                downloaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                downloaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.AUTOPLAY", autoplay);
                 // The current file name at request time is sent along. When the download ends,
                 // FileDownloaderReceiver compares it with the current file to decide whether this
                 // map or the updater records the result.
-                downloaderIntent.putExtra("com.jane.doe.amardig.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                downloaderIntent.putExtra("com.jane.doe.amardig.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    downloaderIntent.putExtra("com.jane.doe.amardig.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // overwrite only decides whether the cached check above is skipped. The downloader
                 // is always told not to overwrite.
-                downloaderIntent.putExtra("com.jane.doe.amardig.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.OVERWRITE", false);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 // An HTML reply in place of audio is refused.
                 unacceptable.add("text/html");
-                downloaderIntent.putStringArrayListExtra("com.jane.doe.amardig.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                downloaderIntent.putStringArrayListExtra("com.cyranex.forouhar.amardig.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(downloaderIntent);
                 addPendingDownload(fromUri);
                 return true;
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service
                                         // The entry is kept with status READY and only its cached
                                         // flag is cleared, so it can be downloaded again.
                                         cacheMap.setCached(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                        cacheMap.setStatus(fromUri, CacheItem.State.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else
                                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service
                 } else
                 {
                     cacheMap.setCached(fromUri, false);
-                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.State.READY);
                 }
             }
             return true;
@@ -791,44 +791,44 @@ public class AudioCacheService extends Service
         {
             String action = intent.getAction();
 
-            String filename = intent.getStringExtra("com.jane.doe.amardig.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.AUDIO_CACHE_FILENAME");
             // The name sent with the request is compared with the current file. A download that
             // began under another file is not current even if the same URI is in this map.
             boolean isCurrent = (filename != null && filename.equals(currentFileName));
 
-            if ("com.jane.doe.amardig.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            if ("com.cyranex.forouhar.amardig.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.jane.doe.amardig.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     // The URI is registered as pending again, so a download already running counts
                     // once as pending.
                     if (isCurrent || cacheMap.contains(fromUri))
                     {
-                        String toPath = intent.getStringExtra("com.jane.doe.amardig.extra.TO_PATH");
-                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                        String toPath = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.TO_PATH");
+                        cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADING);
                         addPendingDownload(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
                 }
             }
-            if ("com.jane.doe.amardig.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            if ("com.cyranex.forouhar.amardig.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.jane.doe.amardig.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     boolean pending = false;
 
                     if (isCurrent || cacheMap.contains(fromUri))
                     {
-                        String toPath = intent.getStringExtra("com.jane.doe.amardig.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
-                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra("com.jane.doe.amardig.extra.AUTOPLAY", false);
+                        cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADED);
+                        boolean autoplay = intent.getBooleanExtra("com.cyranex.forouhar.amardig.extra.AUTOPLAY", false);
 
                         if (autoplay)
                         {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.jane.doe.amardig.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyranex.forouhar.amardig.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                             {
                                 try
@@ -868,32 +868,32 @@ public class AudioCacheService extends Service
                     if (!isCurrent)
                     {
 
-                        String cacheFileName = filename, key = fromUri, destinationPath = intent.getStringExtra("com.jane.doe.amardig.extra.TO_PATH");
+                        String cacheFileName = filename, key = fromUri, destinationPath = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.TO_PATH");
                         // All three values must be present. Otherwise the result is not forwarded.
                         if(cacheFileName != null && !cacheFileName.isEmpty() && key != null && !key.isEmpty() && destinationPath != null && !destinationPath.isEmpty())
                         {
-                            Intent updaterIntent = new Intent("com.jane.doe.amardig.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.cyranex.forouhar.amardig.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.jane.doe.amardig.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                            updaterIntent.putExtra("com.jane.doe.amardig.extra.KEY", key);
-                            updaterIntent.putExtra("com.jane.doe.amardig.extra.PATH", destinationPath);
+                            updaterIntent.putExtra("com.cyranex.forouhar.amardig.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.cyranex.forouhar.amardig.extra.KEY", key);
+                            updaterIntent.putExtra("com.cyranex.forouhar.amardig.extra.PATH", destinationPath);
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
-            } else if ("com.jane.doe.amardig.FileDownloader.broadcast.PROGRESS".equals(action))
+            } else if ("com.cyranex.forouhar.amardig.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.jane.doe.amardig.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     if (isCurrent || cacheMap.contains(fromUri))
                     {
-                        long bytesProgress = intent.getLongExtra("com.jane.doe.amardig.extra.PROGRESS_BYTES", 0);
-                        long bytesTotal = intent.getLongExtra("com.jane.doe.amardig.extra.TOTAL_BYTES", 0);
+                        long bytesProgress = intent.getLongExtra("com.cyranex.forouhar.amardig.extra.PROGRESS_BYTES", 0);
+                        long bytesTotal = intent.getLongExtra("com.cyranex.forouhar.amardig.extra.TOTAL_BYTES", 0);
 
                         // show only the file name of the destination path
-                        String toPath = intent.getStringExtra("com.jane.doe.amardig.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.TO_PATH");
                         // Shows only the last path segment, for example "/sdcard/a/track.mp3"
                         // becomes "track.mp3". A backslash is used when there is no slash.
                         String filename2 = "";
@@ -915,14 +915,14 @@ public class AudioCacheService extends Service
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
-            } else if ("com.jane.doe.amardig.FileDownloader.broadcast.CANCELLED".equals(action))
+            } else if ("com.cyranex.forouhar.amardig.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.jane.doe.amardig.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     if (isCurrent || cacheMap.contains(fromUri))
                     {
-                        cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                        cacheMap.setStatus(fromUri, CacheItem.State.CANCELLED);
                         boolean pending;
                         // Cancel and error lower the counter the same way as completion, so the
                         // foreground notification ends once nothing is left.
@@ -950,15 +950,15 @@ public class AudioCacheService extends Service
                         }
                     }
                 }
-            } else if ("com.jane.doe.amardig.FileDownloader.broadcast.ERROR".equals(action))
+            } else if ("com.cyranex.forouhar.amardig.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.jane.doe.amardig.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     if (isCurrent || cacheMap.contains(fromUri))
                     {
-                        cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
-                        String message = intent.getStringExtra("com.jane.doe.amardig.extra.ERROR_MESSAGE");
+                        cacheMap.setStatus(fromUri, CacheItem.State.ERROR);
+                        String message = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.ERROR_MESSAGE");
                         // The downloader's message is relayed when present. Otherwise a generic
                         // error is broadcast.
                         if (message != null && message.length() > 0)
@@ -1021,13 +1021,13 @@ public class AudioCacheService extends Service
             cacheMap.setProgress(fromUri, percent);
     }
 
-    public final void setItemProgressStatus(String fromUri, int percent, CacheItem.Status status)
+    public final void setItemProgressStatus(String fromUri, int percent, CacheItem.State status)
     {
         if(cacheMap != null)
             cacheMap.setProgressStatus(fromUri, percent, status);
     }
 
-    public final void setItemStatus(String fromUri, CacheItem.Status status)
+    public final void setItemStatus(String fromUri, CacheItem.State status)
     {
         if(cacheMap != null)
             cacheMap.setStatus(fromUri, status);
@@ -1116,111 +1116,111 @@ public class AudioCacheService extends Service
     final void broadcastLoaded(String filename)
     {
         Intent intent = new Intent();
-        intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.LOADED");
+        intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.jane.doe.amardig.extra.FILENAME", filename);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
     {
         Intent intent = new Intent();
-        intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.jane.doe.amardig.extra.FILENAME", filename);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath)
     {
         Intent intent = new Intent();
-        intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.jane.doe.amardig.extra.FROM_URI", fromUri);
-        intent.putExtra("com.jane.doe.amardig.extra.TO_PATH", toPath);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.FROM_URI", fromUri);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String fromUri, String toPath)
     {
         Intent intent = new Intent();
-        intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.jane.doe.amardig.extra.FROM_URI", fromUri);
-        intent.putExtra("com.jane.doe.amardig.extra.TO_PATH", toPath);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.FROM_URI", fromUri);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String filename)
     {
         Intent intent = new Intent();
-        intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.SAVED");
+        intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.jane.doe.amardig.extra.FILENAME", filename);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
     final void broadcastError()
     {
         Intent intent = new Intent();
-        intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.ERROR");
+        intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The FILE extra is always present, empty when no file is involved, so receivers can read
         // it without a null check.
-        intent.putExtra("com.jane.doe.amardig.extra.FILE", "");
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.FILE", "");
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String file)
     {
         Intent intent = new Intent();
-        intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.ERROR");
+        intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.jane.doe.amardig.extra.FILE", file);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.FILE", file);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message)
     {
         Intent intent = new Intent();
-        intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.ERROR");
+        intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.jane.doe.amardig.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.jane.doe.amardig.extra.FILE", file);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.FILE", file);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
     final void broadcastDeleted(String fromUri, String toPath)
     {
         Intent intent = new Intent();
-        intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.DELETED");
+        intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.jane.doe.amardig.extra.FROM_URI", fromUri);
-        intent.putExtra("com.jane.doe.amardig.extra.TO_PATH", toPath);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.FROM_URI", fromUri);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath)
     {
         Intent intent = new Intent();
-        intent.setAction("com.jane.doe.amardig.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.cyranex.forouhar.amardig.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.jane.doe.amardig.extra.FROM_URI", fromUri);
-        intent.putExtra("com.jane.doe.amardig.extra.TO_PATH", toPath);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.FROM_URI", fromUri);
+        intent.putExtra("com.cyranex.forouhar.amardig.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;

@@ -105,7 +105,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // restart from the beginning if already playing
-        if (playerState == PlayerState.Playing && player != null && player
+        if (playerState == PlaybackState.Playing && player != null && player
                 .supports(PlaybackController.Capability.SEEK_TO)) {
             player.seekTo(0);
         }
@@ -157,7 +157,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(MediaPlayer player) {
         // State and notification are updated before startPlayer begins playback.
-        setPlayerState(PlayerState.Playing);
+        setPlayerState(PlaybackState.Playing);
         updateNotification(getTrackTitle() + " ("+getString(R.string.audio_notification_playing)+")");
         startPlayer();
     }
