@@ -2016,6 +2016,11 @@ public class Audio524209
             intent.putExtra("com.cyranex.forouhar.amardig.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.cyranex.forouhar.amardig.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered on each start and unregistered and nulled in onStop. The
         // null checks keep one registration per start.
@@ -2568,6 +2573,7 @@ public class Audio524209
                     }
                 }
             }
+            updateCache();
         }
 
         @Override
@@ -2749,6 +2755,11 @@ public class Audio524209
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2827,6 +2838,21 @@ public class Audio524209
         showRefreshItem();
     }
 
+    /**
+     * Runs the cache pass once the cache service is bound and a playlist is there, unless one is
+     * running.
+     */
+    private void updateCache()
+    {
+        if (cacheBound && playlist != null
+                && (cacheUpdateTask == null || cacheUpdateTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.owner = this;
+            cacheUpdateTask.execute();
+        }
+    }
+
     private void refreshPlaylistView()
     {
         if (recyclerView == null)
@@ -2850,6 +2876,7 @@ public class Audio524209
         }
 
         restoreScrollPosition();
+        updateCache();
 
         if (playlist != null && audioService != null)
         {
@@ -3042,7 +3069,7 @@ public class Audio524209
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(selected.uri, false, true, autoPlayIntent);
+                                    audioCacheService.downloadFile(selected.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
@@ -3209,7 +3236,7 @@ public class Audio524209
                             }
                             else
                             {
-                                audioCacheService.deleteItem(selected.uri);
+                                audioCacheService.delete(selected.uri);
                             }
                         }
                     }

@@ -385,6 +385,7 @@ public class AudioCacheService extends Service
     public void onCreate()
     {
         super.onCreate();
+        ConnectivityUtils.init(this);
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1031,6 +1032,12 @@ public class AudioCacheService extends Service
     {
         if(cacheMap != null)
             cacheMap.setStatus(fromUri, status);
+    }
+
+    public final void setPlaybackPosition(String fromUri, int position)
+    {
+        if (cacheMap != null)
+            cacheMap.setPlaybackPosition(fromUri, position);
     }
 
     public final String getFilePath(String fromUri)

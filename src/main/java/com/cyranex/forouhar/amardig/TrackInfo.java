@@ -1,0 +1,10 @@
+package com.cyranex.forouhar.amardig;
+
+/**
+ * Artist, album and year of a track.
+ */
+final class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

@@ -1,0 +1,5 @@
+package com.cyranex.forouhar.amardig;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}

@@ -1,0 +1,292 @@
+package com.cyranex.forouhar.amardig;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String P = "com.cyranex.forouhar.amardig.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> heard = new ArrayList<>();
+    private AppHost host;
+    private AudioFileServer server;
+    private Audio524209 activity;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the registry of maps is static: a new process starts without maps
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        server = new AudioFileServer();
+        host = new AppHost();
+    }
+
+    private void launch() {
+        activity = host.launch();
+        cache = host.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Job 16: the row menu's download groups 11 to 19. */
+    @Test
+    public void rowMenuDownloadsPlaysAndDeletes() {
+        launch();
+        String uri = server.url("/a.mp3");
+        int row = addTrack(uri);
+        AudioService player = host.service(AudioService.class);
+
+        select(11, row); // download and play
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(cache.isCached(uri) && file.exists());
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals(uri, player.getCurrentItem().uri);
+        select(16, row);
+        assertEquals(AudioService.PlaybackState.Paused, player.getState());
+        select(15, row);
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        cache.getItem(uri).position = 1500;
+        select(18, row); // rewind
+        assertEquals(0, cache.getItem(uri).position);
+        select(17, row);
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        select(19, row); // delete
+        assertFalse(cache.isCached(uri) || file.exists());
+        select(12, row); // download
+        assertTrue(cache.isCached(uri) && file.exists());
+
+        String slow = server.url("/slow.mp3");
+        int slowRow = addTrack(slow);
+        activity.onContextItemSelected(item(12, slowRow)); // queued, then cancelled
+        select(13, slowRow);
+        assertEquals(CacheItem.State.CANCELLED, cache.cacheMap.getState(slow));
+        assertFalse(new File(cache.getFilePath(slow)).exists() || new File(cache.getTempPath(slow)).exists());
+    }
+
+    /** Job 17: DOWNLOAD and DELETE by intent. */
+    @Test
+    public void downloadByIntentLandsInTheCacheFolderAndDeleteRemovesIt() throws Exception {
+        launch();
+        listen(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.DELETED",
+                P + "FileDownloader.broadcast.PROGRESS", "test.AUTOPLAY");
+        String uri = server.url("/a.mp3");
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 1, new Intent("test.AUTOPLAY"), 0);
+        app.startService(cacheIntent("DOWNLOAD", uri).putExtra(P + "extra.AUTOPLAY", true)
+                .putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
+        pumpUntil(() -> cache.isCached(uri));
+
+        File file = new File(cache.getFilePath(uri));
+        assertEquals(new File(cache.getCurrentCacheDir()), file.getParentFile());
+        assertArrayEquals(AudioFileServer.content(), Files.readAllBytes(file.toPath()));
+        assertEquals("audio/*", server.lastAccept);
+        assertEquals(CacheItem.State.DOWNLOADED, cache.cacheMap.getState(uri));
+        assertEquals(AudioFileServer.SIZE, heard(P + "FileDownloader.broadcast.PROGRESS").getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        assertEquals(uri, heard(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        heard("test.AUTOPLAY");
+
+        app.startService(cacheIntent("DELETE", uri));
+        pumpUntil(() -> !file.exists());
+        assertFalse(cache.isCached(uri));
+        assertEquals(uri, heard(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    /** Job 18: the activity's cache pass once the cache service is bound. */
+    @Test
+    public void cachePassFollowsTheFilesAndThePlayer() throws Exception {
+        launch();
+        String gone = server.url("/gone.mp3"), kept = server.url("/kept.mp3"), stale = server.url("/stale.mp3");
+        AudioCacheMap map = cache.cacheMap;
+        addTrack(gone);
+        addTrack(kept);
+        addTrack(stale);
+        map.setFilePath(gone, map.createFilePath(gone));
+        map.setCached(gone, true);
+        map.setFilePath(kept, map.createFilePath(kept));
+        new File(map.getDirectory()).mkdirs();
+        new File(map.getFilePath(kept)).createNewFile();
+        map.setStatus(kept, CacheItem.State.DOWNLOADED);
+        map.setStatus(stale, CacheItem.State.PLAYING);
+        select(14, 0); // the player plays the first track
+        System.out.println("DBG0 " + host.service(AudioService.class).getState());
+
+        host.controller.pause().stop();
+        host.controller.restart().start().resume();
+        host.pump();
+        AudioService sv = host.service(AudioService.class);
+        System.out.println("DBG " + sv.getState() + " " + sv.getCurrentItem().uri + " " + sv.isPlaying() + " " + sv.isStreaming() + " " + map.getState(sv.getCurrentItem().uri) + " " + map.contains(sv.getCurrentItem().uri));
+        assertFalse(map.isCached(gone));
+        assertTrue(map.isCached(kept));
+        assertEquals(CacheItem.State.STOPPED, map.getState(stale));
+        assertEquals(CacheItem.State.PLAYING, map.getState(host.service(AudioService.class).getCurrentItem().uri));
+    }
+
+    @Test
+    public void anHtmlAnswerIsRefused() {
+        launch();
+        listen(P + "AudioCache.broadcast.ERROR");
+        String uri = server.url("/page.html");
+        app.startService(cacheIntent("DOWNLOAD", uri));
+        pumpUntil(() -> cache.cacheMap.getState(uri) == CacheItem.State.ERROR);
+
+        assertFalse(cache.isCached(uri) || new File(cache.getFilePath(uri)).exists());
+        assertTrue(heard(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+    }
+
+    @Test
+    public void foregroundEndsWhenThePendingDownloadsAreDone() {
+        launch();
+        String a = server.url("/a.mp3"), b = server.url("/b.mp3");
+        cache.downloadFile(a, false, false, null);
+        cache.downloadFile(b, false, false, null);
+        assertTrue(cache.downloadFile(a, false, false, null)); // pending: not counted again
+
+        downloaderSays("DOWNLOADED", a);
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        downloaderSays("CANCELLED", b);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertEquals(CacheItem.State.CANCELLED, cache.cacheMap.getState(b));
+    }
+
+    @Test
+    public void saveAndLoadGiveBackTheMap() {
+        launch();
+        String uri = server.url("/a.mp3");
+        cache.cacheMap.setFilePath(uri, cache.cacheMap.createFilePath(uri));
+        cache.setItemFlag(uri, true);
+        cache.setItemStatus(uri, CacheItem.State.DOWNLOADED);
+        app.startService(cacheIntent("SAVE_CACHE", null));
+        host.pump();
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+
+        // a new process: no map in memory
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        cache.cacheMap = new AudioCacheMap(1024, null);
+        app.startService(cacheIntent("LOAD_CACHE", null));
+        pumpUntil(() -> cache.isCached(uri));
+        assertEquals(CacheItem.State.DOWNLOADED, cache.getItem(uri).state);
+        assertEquals(new File(cache.cacheMap.createFilePath(uri)).getPath(), cache.getFilePath(uri));
+    }
+
+    @Test
+    public void theActivitysOldCacheFileIsMergedAndDeleted() throws Exception {
+        String old = server.url("/old.mp3");
+        AudioCacheMap oldMap = new AudioCacheMap(1024, null);
+        oldMap.setCached(old, true);
+        AudioCacheSaver.writeMap(app, "Audio524209_cache.dat", oldMap);
+        launch();
+
+        System.out.println("DBG " + app.getFileStreamPath("Audio524209_cache.dat").exists() + AudioCacheService.isMarkedNotFound(app, "Audio524209_cache.dat") + " " + cache.currentFileName + " " + cache.contains(old) + " " + AudioCacheService.getCache("Audio524209_cache.dat") + " " + cache.cacheMap.getState(old));
+        assertTrue(cache.isCached(old));
+        assertEquals("audio_cache.dat", cache.currentFileName);
+        assertFalse(app.getFileStreamPath("Audio524209_cache.dat").exists());
+        assertTrue(AudioCacheService.isMarkedNotFound(app, "Audio524209_cache.dat"));
+    }
+
+    @Test
+    public void aDownloadOfAnotherCacheFileIsRecordedThere() throws Exception {
+        launch();
+        String uri = server.url("/a.mp3");
+        new File(cache.getCurrentCacheDir()).mkdirs();
+        String path = cache.cacheMap.createFilePath(uri);
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.TO_PATH", path).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat"));
+        pumpUntil(() -> app.getFileStreamPath("other.dat").exists());
+
+        assertFalse(cache.contains(uri));
+        AudioCacheMap other = AudioCacheLoader.readMap(app, "other.dat");
+        assertTrue(other.isCached(uri));
+        assertEquals(path, other.getFilePath(uri));
+    }
+
+    private int addTrack(String uri) {
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        playlist.items.add(new AudioItem(uri, "Remote", "", AudioItem.Source.URL));
+        return playlist.size() - 1;
+    }
+
+    private android.view.MenuItem item(int group, int row) {
+        return new ContextMenuBuilder(activity).add(group, row, 0, "x");
+    }
+
+    private void select(int group, int row) {
+        activity.onContextItemSelected(item(group, row));
+        host.pump();
+        host.pump(); // what a download thread posted as it ended
+    }
+
+    private Intent cacheIntent(String action, String uri) {
+        return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri);
+    }
+
+    private void downloaderSays(String action, String uri) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast." + action)
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.AUDIO_CACHE_FILENAME", cache.currentFileName));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void listen(String... actions) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        };
+        for (String action : actions) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+            app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+    }
+
+    /** The last intent heard with that action. */
+    private Intent heard(String action) {
+        for (int i = heard.size() - 1; i >= 0; i--) {
+            if (action.equals(heard.get(i).getAction())) {
+                return heard.get(i);
+            }
+        }
+        throw new AssertionError("not heard: " + action);
+    }
+
+    /** The downloads run on their own threads: pumps until they have answered. */
+    private void pumpUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            host.pump();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

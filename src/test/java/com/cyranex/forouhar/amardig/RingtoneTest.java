@@ -1,0 +1,176 @@
+package com.cyranex.forouhar.amardig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Row menu Ringtone / Notification sound / Alarm sound (JOBS.md 13). Row 1 is the Bell asset. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest
+{
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private AppHost host;
+    private Audio524209 a;
+
+    @Before
+    public void setUp()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        host = new AppHost();
+        a = host.launch();
+    }
+
+    /** Group 1 ringtone, 2 notification, 3 alarm, as onCreateItemMenu adds them. */
+    private void select(int group, int position)
+    {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        assertTrue(a.onContextItemSelected(item));
+        host.pump();
+    }
+
+    private void allowWriteSettings(int mode)
+    {
+        AppOpsManager ops = (AppOpsManager) a.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), mode);
+    }
+
+    private Dialog clickOk()
+    {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        return dialog;
+    }
+
+    private static String message(Dialog dialog)
+    {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void rowMenuSetsTheTrackAsEachDefault() throws Exception
+    {
+        long size;
+        InputStream in = a.getAssets().open("audio/bell.ogg");
+        size = in.available();
+        in.close();
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
+        String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM };
+        ShadowContentResolver resolver = shadowOf(a.getContentResolver());
+        for (int i = 0; i < 3; i++)
+        {
+            select(i + 1, 1);
+            File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "bell.ogg");
+            assertEquals(size, file.length());
+            List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
+            ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
+            assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals("Bell", row.getAsString(MediaStore.MediaColumns.TITLE));
+            assertEquals("audio/ogg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            assertTrue(row.getAsBoolean(flags[i]));
+            Uri set = RingtoneManager.getActualDefaultRingtoneUri(a, types[i]);
+            assertTrue(set.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        }
+        assertEquals(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM).toString(),
+                Settings.System.getString(a.getContentResolver(), Settings.System.ALARM_ALERT));
+    }
+
+    @Test
+    public void withoutWriteSettingsTheSettingsScreenIsAskedAndTheRequestRepeated()
+    {
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        select(2, 1);
+        assertEquals(a.getString(R.string.write_settings_permission_request), message(clickOk()));
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+        assertEquals(50, request.requestCode);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null);
+        host.pump();
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "bell.ogg").exists());
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void withoutStoragePermissionItIsAskedAndTheGrantSetsTheSound()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        // First time: the request at once, with the menu setting (3 = alarm) as request code.
+        select(3, 1);
+        assertEquals(3, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
+        // After a denial: the rationale first, the request on OK.
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        select(2, 1);
+        assertEquals(a.getString(R.string.file_save_permission_request), message(clickOk()));
+        assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        a.onRequestPermissionsResult(2, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+        host.pump();
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void refusalsShowTheirToasts()
+    {
+        AudioItem bell = ((Playlist) ReflectionHelpers.getField(a, "playlist")).getItem(1);
+        bell.source = AudioItem.Source.LIVE;
+        select(2, 1);
+        assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
+        bell.source = AudioItem.Source.ASSET;
+
+        TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        select(1, 1);
+        assertEquals(a.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        select(3, 1);
+        assertEquals("External storage is not available, so the alarm sound can't be set", ShadowToast.getTextOfLatestToast());
+
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
+    }
+}

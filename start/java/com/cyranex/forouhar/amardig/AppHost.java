@@ -1,0 +1,211 @@
+package com.cyranex.forouhar.amardig;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Does for the app, under Robolectric, what Android does for it: starts the launcher activity from
+ * the manifest, runs the services the app starts (each intent goes to the real service class, one
+ * instance per class, destroyed when it stops), binds the services the app binds, and runs the
+ * main looper, the IntentService workers and AsyncTasks until nothing is left to do.
+ * MediaPlayer is Robolectric's simulation: every data source plays for PLAY_MILLIS.
+ */
+public class AppHost {
+    static final int PLAY_MILLIS = 2000;
+    private static final String PACKAGE = "com.cyranex.forouhar.amardig";
+    /** The services the app binds, and the actions of its bind intents. */
+    private static final Class<?>[] BOUND = { AudioService.class, AudioCacheService.class };
+    private static final String[] BIND_ACTIONS = { null, PACKAGE + ".audio.action.START", PACKAGE + ".audio.action.PLAY",
+            PACKAGE + ".AudioCache.action.START" };
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private final AtomicInteger runningTasks = new AtomicInteger();
+    private final ExecutorService taskThreads = Executors.newCachedThreadPool();
+    private int startId;
+    ActivityController<? extends Activity> controller;
+
+    public AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PLAY_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            taskThreads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /**
+     * Starts the activity of the manifest's MAIN/LAUNCHER intent, as the launcher does.
+     */
+    public Audio524209 launch() {
+        for (Class<?> c : BOUND) {
+            Service service = service(c.asSubclass(Service.class));
+            ComponentName name = new ComponentName(app, c);
+            for (String action : BIND_ACTIONS) {
+                Intent intent = new Intent(action).setComponent(name);
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+            }
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<? extends Activity> c = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            controller = Robolectric.buildActivity(c, launch).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        pump();
+        return (Audio524209) controller.get();
+    }
+
+    /**
+     * Recreates the activity, as a configuration change does.
+     */
+    public Audio524209 recreate() {
+        controller.recreate();
+        pump();
+        return (Audio524209) controller.get();
+    }
+
+    /**
+     * The running instance of a service, created (onCreate) on first use.
+     */
+    public <T extends Service> T service(Class<T> c) {
+        Service s = services.get(c);
+        if (s == null) {
+            s = Robolectric.buildService(c).create().get();
+            services.put(c, s);
+        }
+        return c.cast(s);
+    }
+
+    /**
+     * Moves the clock on by millis, running what falls due on the way.
+     */
+    public void advance(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, end - SystemClock.uptimeMillis())));
+            pump();
+        }
+    }
+
+    /**
+     * Runs the main looper and delivers every intent the app started or stopped, until nothing is
+     * left to do.
+     */
+    public void pump() {
+        for (int round = 0; round < 10000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowApp.getNextStartedService();
+            if (started != null) {
+                deliver(started);
+                continue;
+            }
+            Intent stopped = shadowApp.getNextStoppedService();
+            if (stopped != null) {
+                Service s = services.get(classOf(stopped));
+                if (s != null && !isBound(s.getClass())) {
+                    destroy(s);
+                }
+                continue;
+            }
+            if (runningTasks.get() > 0 || idleWorkers()) {
+                sleep();
+                continue;
+            }
+            return;
+        }
+        throw new IllegalStateException("the app did not come to rest");
+    }
+
+    private void deliver(Intent intent) {
+        Service s = service(classOf(intent).asSubclass(Service.class));
+        s.onStartCommand(intent, 0, ++startId);
+        idleWorkers();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (shadowOf(s).isStoppedBySelf() && !isBound(s.getClass())) {
+            destroy(s);
+        }
+    }
+
+    /**
+     * Runs what the IntentService workers hold; true when any ran something.
+     */
+    private boolean idleWorkers() {
+        boolean ran = false;
+        for (Service s : services.values().toArray(new Service[0])) {
+            if (s instanceof IntentService) {
+                Looper looper = ReflectionHelpers.getField(s, "mServiceLooper");
+                if (looper != null && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    ran = true;
+                }
+                if (shadowOf(s).isStoppedBySelf()) {
+                    destroy(s);
+                }
+            }
+        }
+        return ran;
+    }
+
+    private void destroy(Service s) {
+        if (services.remove(s.getClass()) != null) {
+            s.onDestroy();
+        }
+    }
+
+    private static boolean isBound(Class<?> c) {
+        for (Class<?> b : BOUND) {
+            if (b == c) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
