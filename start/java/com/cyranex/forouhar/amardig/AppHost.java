@@ -8,17 +8,29 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,14 +44,17 @@ import java.util.concurrent.atomic.AtomicInteger;
  * instance per class, destroyed when it stops), binds the services the app binds, and runs the
  * main looper, the IntentService workers and AsyncTasks until nothing is left to do.
  * MediaPlayer is Robolectric's simulation: every data source plays for PLAY_MILLIS.
+ * MediaMetadataRetriever (also simulated) gets the tags that the app's Ogg Vorbis assets carry.
  */
 public class AppHost {
     static final int PLAY_MILLIS = 2000;
     private static final String PACKAGE = "com.cyranex.forouhar.amardig";
     /** The services the app binds, and the actions of its bind intents. */
     private static final Class<?>[] BOUND = { AudioService.class, AudioCacheService.class };
-    private static final String[] BIND_ACTIONS = { null, PACKAGE + ".audio.action.START", PACKAGE + ".audio.action.PLAY",
-            PACKAGE + ".AudioCache.action.START" };
+    private static final String[] BIND_ACTIONS = { null, PACKAGE + ".audio.action.START", PACKAGE + ".AudioCache.action.START",
+            PACKAGE + ".audio.action.PLAY" };
+    /** Robolectric lists each bind among the started services too; these (all but PLAY) are binds only. */
+    private static final int BIND_ONLY = 3;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
@@ -62,6 +77,63 @@ public class AppHost {
             });
         });
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new process: no receivers of an earlier run's contexts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        feedAssetTags("");
+    }
+
+    /**
+     * Gives MediaMetadataRetriever the Vorbis comments (ARTIST, ALBUM, DATE) of each asset under dir.
+     */
+    private void feedAssetTags(String dir) {
+        try {
+            for (String name : app.getAssets().list(dir)) {
+                String path = dir.isEmpty() ? name : dir + "/" + name;
+                if (!name.endsWith(".ogg")) {
+                    feedAssetTags(path);
+                    continue;
+                }
+                try (AssetFileDescriptor afd = app.getAssets().openFd(path); InputStream in = app.getAssets().open(path)) {
+                    Map<String, String> tags = vorbisComments(in.readAllBytes());
+                    DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
+                    String[][] keys = { { "ARTIST", "" + MediaMetadataRetriever.METADATA_KEY_ARTIST },
+                            { "ALBUM", "" + MediaMetadataRetriever.METADATA_KEY_ALBUM }, { "DATE", "" + MediaMetadataRetriever.METADATA_KEY_DATE } };
+                    for (String[] key : keys) {
+                        if (tags.containsKey(key[0])) {
+                            ShadowMediaMetadataRetriever.addMetadata(source, Integer.parseInt(key[1]), tags.get(key[0]));
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The comments of an Ogg Vorbis file's comment header: NAME=value pairs after the vendor string.
+     */
+    static Map<String, String> vorbisComments(byte[] data) {
+        Map<String, String> tags = new LinkedHashMap<>();
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        int at = text.indexOf("\u0003vorbis");
+        if (at >= 0) {
+            ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            b.position(at + 7);
+            int vendorLength = b.getInt();
+            b.position(b.position() + vendorLength);
+            for (int n = b.getInt(); n > 0; n--) {
+                byte[] comment = new byte[b.getInt()];
+                b.get(comment);
+                String[] pair = new String(comment, StandardCharsets.UTF_8).split("=", 2);
+                if (pair.length == 2) {
+                    tags.put(pair[0].toUpperCase(), pair[1]);
+                }
+            }
+        }
+        return tags;
     }
 
     /**
@@ -128,7 +200,9 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowApp.getNextStartedService();
             if (started != null) {
-                deliver(started);
+                if (!isBindOnly(started)) {
+                    deliver(started);
+                }
                 continue;
             }
             Intent stopped = shadowApp.getNextStoppedService();
@@ -141,6 +215,14 @@ public class AppHost {
             }
             if (runningTasks.get() > 0 || idleWorkers()) {
                 sleep();
+                continue;
+            }
+            for (Service s : services.values().toArray(new Service[0])) {
+                if (shadowOf(s).isStoppedBySelf() && !isBound(s.getClass())) {
+                    destroy(s);
+                }
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 continue;
             }
             return;
@@ -182,6 +264,15 @@ public class AppHost {
         if (services.remove(s.getClass()) != null) {
             s.onDestroy();
         }
+    }
+
+    private static boolean isBindOnly(Intent intent) {
+        for (int i = 0; i < BIND_ONLY; i++) {
+            if (java.util.Objects.equals(BIND_ACTIONS[i], intent.getAction()) && isBound(classOf(intent))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isBound(Class<?> c) {

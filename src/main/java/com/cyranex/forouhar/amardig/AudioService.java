@@ -373,6 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             handler.removeCallbacks(progressTick);
             setPlayerState(PlaybackState.Paused);
+            broadcastPosition(player.getPosition());
             if (releaseFocus) {
                 resumeOnFocusGain = false;
                 abandonFocus();

@@ -1,10 +1,12 @@
 package com.cyranex.forouhar.amardig;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -69,32 +71,52 @@ public class SetRingtoneService extends IntentService
             // The copy keeps the source's file name: "music/bell.ogg" and
             // "http://host/bell.ogg?x=1" both become bell.ogg.
             String name = Uri.parse(item.uri).getLastPathSegment();
-            if (name == null)
-            {
-                name = item.title;
-            }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, name);
-            copy(openSound(item, folder), file);
-
-            String path = file.getAbsolutePath();
             String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(flag, true);
 
-            // A row left by an earlier copy to the same path is replaced.
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            Uri uri = getContentResolver().insert(table, values);
-            if (uri == null)
+            ContentResolver resolver = getContentResolver();
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri uri;
+            InputStream in = openSound(item, folder);
+            try
             {
-                throw new IOException("MediaStore refused " + path);
+                if (Build.VERSION.SDK_INT >= 29)
+                {
+                    // From Android 10 the media store makes the file in the public folder, and
+                    // the sound is written through the new row.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                    uri = resolver.insert(table, values);
+                    if (uri == null)
+                    {
+                        throw new IOException("MediaStore refused " + name);
+                    }
+                    copy(in, resolver.openOutputStream(uri));
+                }
+                else
+                {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    String path = file.getAbsolutePath();
+                    values.put(MediaStore.MediaColumns.DATA, path);
+                    // A row left by an earlier copy to the same path is replaced.
+                    resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+                    uri = resolver.insert(table, values);
+                    if (uri == null)
+                    {
+                        throw new IOException("MediaStore refused " + path);
+                    }
+                }
+            }
+            finally
+            {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
@@ -131,28 +153,20 @@ public class SetRingtoneService extends IntentService
         return new URL(item.uri).openStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException
+    private static void copy(InputStream in, OutputStream out) throws IOException
     {
         try
         {
-            OutputStream out = new FileOutputStream(file);
-            try
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1)
             {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1)
-                {
-                    out.write(buffer, 0, n);
-                }
-            }
-            finally
-            {
-                out.close();
+                out.write(buffer, 0, n);
             }
         }
         finally
         {
-            in.close();
+            out.close();
         }
     }
 }

@@ -45,8 +45,9 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the registry of maps is static: a new process starts without maps
+        // static, so left by the tests before: a new process starts without them
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = new AudioFileServer();
         host = new AppHost();
     }
@@ -140,13 +141,10 @@ public class AudioCacheTest {
         map.setStatus(kept, CacheItem.State.DOWNLOADED);
         map.setStatus(stale, CacheItem.State.PLAYING);
         select(14, 0); // the player plays the first track
-        System.out.println("DBG0 " + host.service(AudioService.class).getState());
 
         host.controller.pause().stop();
         host.controller.restart().start().resume();
         host.pump();
-        AudioService sv = host.service(AudioService.class);
-        System.out.println("DBG " + sv.getState() + " " + sv.getCurrentItem().uri + " " + sv.isPlaying() + " " + sv.isStreaming() + " " + map.getState(sv.getCurrentItem().uri) + " " + map.contains(sv.getCurrentItem().uri));
         assertFalse(map.isCached(gone));
         assertTrue(map.isCached(kept));
         assertEquals(CacheItem.State.STOPPED, map.getState(stale));
@@ -208,7 +206,6 @@ public class AudioCacheTest {
         AudioCacheSaver.writeMap(app, "Audio524209_cache.dat", oldMap);
         launch();
 
-        System.out.println("DBG " + app.getFileStreamPath("Audio524209_cache.dat").exists() + AudioCacheService.isMarkedNotFound(app, "Audio524209_cache.dat") + " " + cache.currentFileName + " " + cache.contains(old) + " " + AudioCacheService.getCache("Audio524209_cache.dat") + " " + cache.cacheMap.getState(old));
         assertTrue(cache.isCached(old));
         assertEquals("audio_cache.dat", cache.currentFileName);
         assertFalse(app.getFileStreamPath("Audio524209_cache.dat").exists());

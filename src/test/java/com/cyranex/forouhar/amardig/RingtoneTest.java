@@ -1,6 +1,7 @@
 package com.cyranex.forouhar.amardig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,7 +27,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.List;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,8 @@ public class RingtoneTest
     public void setUp()
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        // Robolectric starts with external storage "removed".
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
         a = host.launch();
     }
@@ -84,33 +87,66 @@ public class RingtoneTest
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The file behind the default of that type, through its MediaStore row (the Bell track). */
+    private File defaultFile(int type, String flag, String mimeType)
+    {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(a, type);
+        assertNotNull(uri);
+        Cursor row = a.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.MIME_TYPE, flag }, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("Bell", row.getString(1));
+        assertEquals(mimeType, row.getString(2));
+        assertEquals(1, row.getInt(3));
+        File file = new File(row.getString(0));
+        row.close();
+        return file;
+    }
+
     @Test
     public void rowMenuSetsTheTrackAsEachDefault() throws Exception
     {
-        long size;
         InputStream in = a.getAssets().open("audio/bell.ogg");
-        size = in.available();
+        long size = in.available();
         in.close();
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
         String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM };
-        ShadowContentResolver resolver = shadowOf(a.getContentResolver());
         for (int i = 0; i < 3; i++)
         {
             select(i + 1, 1);
-            File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "bell.ogg");
+            File file = defaultFile(types[i], flags[i], "audio/ogg");
+            // The public folder is <external storage>/<DIRECTORY_...>.
+            assertEquals(new File(Environment.getExternalStorageDirectory(), dirs[i]), file.getParentFile());
             assertEquals(size, file.length());
-            List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-            ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
-            assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("Bell", row.getAsString(MediaStore.MediaColumns.TITLE));
-            assertEquals("audio/ogg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-            assertTrue(row.getAsBoolean(flags[i]));
-            Uri set = RingtoneManager.getActualDefaultRingtoneUri(a, types[i]);
-            assertTrue(set.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
         }
         assertEquals(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM).toString(),
                 Settings.System.getString(a.getContentResolver(), Settings.System.ALARM_ALERT));
+    }
+
+    @Test
+    public void fileAndHttpTracksAreCopiedToo() throws Exception
+    {
+        AudioItem bell = ((Playlist) ReflectionHelpers.getField(a, "playlist")).getItem(1);
+        File knock = new File(a.getFilesDir(), "knock.ogg");
+        Files.write(knock.toPath(), new byte[] { 1, 2, 3 });
+        bell.source = AudioItem.Source.FILE;
+        bell.uri = knock.getPath();
+        select(2, 1);
+        assertEquals(3, defaultFile(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION, "audio/ogg").length());
+
+        AudioFileServer server = new AudioFileServer();
+        try
+        {
+            bell.source = AudioItem.Source.URL;
+            bell.uri = server.url("/tone.mp3");
+            select(3, 1);
+            assertEquals(AudioFileServer.SIZE, defaultFile(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, "audio/mpeg").length());
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 
     @Test
@@ -127,8 +163,21 @@ public class RingtoneTest
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null);
         host.pump();
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "bell.ogg").exists());
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertTrue(defaultFile(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION, "audio/ogg").exists());
+    }
+
+    /** Answers the pending permission request the way Android delivers it to the activity. */
+    private void answer(int requestCode, int result)
+    {
+        if (result == PackageManager.PERMISSION_GRANTED)
+        {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        }
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { STORAGE })
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result });
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+        host.pump();
     }
 
     @Test
@@ -138,17 +187,15 @@ public class RingtoneTest
         // First time: the request at once, with the menu setting (3 = alarm) as request code.
         select(3, 1);
         assertEquals(3, shadowOf(a).getLastRequestedPermission().requestCode);
+        answer(3, PackageManager.PERMISSION_DENIED);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
-        // After a denial: the rationale first, the request on OK.
+        // After a denial: the rationale first, the request on OK, the sound set on the grant.
         shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         select(2, 1);
         assertEquals(a.getString(R.string.file_save_permission_request), message(clickOk()));
         assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        a.onRequestPermissionsResult(2, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
-        host.pump();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
+        answer(2, PackageManager.PERMISSION_GRANTED);
+        assertTrue(defaultFile(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION, "audio/ogg").exists());
     }
 
     @Test

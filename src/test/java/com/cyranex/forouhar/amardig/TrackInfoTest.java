@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,10 +43,10 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsProgressThenItsMetadata() throws IOException {
-        feedAssetMetadata("audio/chime.ogg");
         Audio524209 a = host.launch();
         trackInfo(a, 0);
-        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        Dialog progress = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(progress instanceof ProgressDialog && !progress.isShowing());
         assertEquals("Chime | Artist | Amardig Sounds | Album | Soundboard | Year | 2024 | Description | A gentle chime",
                 shownInfo());
     }
@@ -74,7 +72,6 @@ public class TrackInfoTest {
         for (int i = 0; i < items.length; i++) {
             items[i] = new AudioItem("audio/chime.ogg", "Track " + i, i == 20 ? longText.toString() : "", AudioItem.Source.ASSET);
         }
-        feedAssetMetadata("audio/chime.ogg");
         Audio524209 a = launchWith(items);
         row(a, 1).performClick();
         host.pump();
@@ -82,10 +79,12 @@ public class TrackInfoTest {
         host.pump();
         trackInfo(a, 20);
         String shown = shownInfo();
+        Dialog before = ShadowDialog.getLatestDialog();
         scrollView().scrollTo(0, 300);
 
         a = host.recreate();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(before.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() != before);
         assertEquals(shown, shownInfo());
         assertEquals(300, scrollView().getScrollY());
         assertEquals("Track 1", ((TextView) a.findViewById(R.id.track_title)).getText().toString());
@@ -151,16 +150,6 @@ public class TrackInfoTest {
     // ---- helpers
 
     /** Gives the asset the tags its file carries (Robolectric reads no media). */
-    private void feedAssetMetadata(String asset) throws IOException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = app.getAssets().openFd(asset)) {
-            DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Amardig Sounds");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Soundboard");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
-        }
-    }
-
     /** Launches the app with a saved playlist of these items, which the playlist manager loads. */
     private Audio524209 launchWith(AudioItem... items) throws IOException {
         Playlist p = new Playlist();

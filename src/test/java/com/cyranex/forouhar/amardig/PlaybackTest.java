@@ -1,0 +1,347 @@
+package com.cyranex.forouhar.amardig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Playback through the main screen and AudioService's own intents. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final String A = "com.cyranex.forouhar.amardig.audio.action.";
+    private static final String TRACK_INDEX = "com.cyranex.forouhar.amardig.extra.TRACK_INDEX";
+
+    private final AppHost host = new AppHost();
+    private Audio524209 activity;
+
+    private AudioService service() {
+        return host.service(AudioService.class);
+    }
+
+    private void tapRow(int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.pump();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        host.pump();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void send(String action, int trackIndex) {
+        Intent intent = new Intent(A + action, null, host.app, AudioService.class);
+        if (trackIndex >= 0) {
+            intent.putExtra(TRACK_INDEX, trackIndex);
+        }
+        host.app.startService(intent);
+        host.pump();
+    }
+
+    private ShadowAudioManager audioManager() {
+        return shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE));
+    }
+
+    /** The service alone with the three asset tracks of the resource arrays. */
+    private AudioService serviceWithPlaylist(Playlist.RepeatMode repeat, Playlist.ShuffleMode shuffle) {
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander("Audio524209/playlist_0", null);
+        pe.setTracks(host.app.getResources().getStringArray(R.array.Audio524209_track_files),
+                host.app.getResources().getStringArray(R.array.Audio524209_track_titles),
+                host.app.getResources().getStringArray(R.array.Audio524209_track_descriptions),
+                host.app.getResources().getStringArray(R.array.Audio524209_track_types));
+        Playlist p = pe.build();
+        p.repeatMode = repeat;
+        p.shuffleMode = shuffle;
+        service().setPlaylist(p);
+        return service();
+    }
+
+    /** A resumed track goes on from where it paused (the host's pump may move the clock a little). */
+    private static void assertResumedAt(int paused, int now) {
+        assertTrue(paused + " -> " + now, now >= paused && now < paused + 100);
+    }
+
+    // ***************** jobs *****************
+
+    @Test
+    public void tappingARowPlaysItAndTheClockAdvances() {
+        activity = host.launch();
+        tapRow(1);
+
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        assertEquals("Bell", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals("0:02", text(R.id.time_total));
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertTrue(bar.isEnabled());
+        assertEquals(2000, bar.getMax());
+        assertEquals("Bell", service().getCurrentItem().title);
+
+        host.advance(1100);
+        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(bar.getProgress() >= 1000);
+    }
+
+    @Test
+    public void pauseBlinksPlayResumesAndMenuStopResets() {
+        activity = host.launch();
+        tapRow(0);
+        host.advance(500);
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service().getState());
+        assertTrue(shown(R.id.play));
+        int position = service().getPosition();
+        boolean hidden = false;
+        for (int i = 0; i < 6 && !hidden; i++) {
+            host.advance(250);
+            hidden = activity.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE;
+        }
+        assertTrue("the clock blinks while paused", hidden);
+        assertEquals(position, service().getPosition());
+
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        assertResumedAt(position, service().getPosition());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        assertEquals("Chime", text(R.id.track_title));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.pump();
+        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void previousAndNextMoveThroughTheServicePlaylist() {
+        activity = host.launch();
+        tapRow(1);
+        click(R.id.next);
+        assertEquals("Drum", service().getCurrentItem().title);
+        assertEquals("Drum", text(R.id.track_title));
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals("Chime", service().getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksTheTrack() {
+        activity = host.launch();
+        tapRow(0);
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        host.pump();
+        assertEquals(1500, service().getPosition());
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void trackEndFollowsTheStoredRepeatMode() {
+        host.app.getSharedPreferences("com.cyranex.forouhar.amardig.AudioActivity", Context.MODE_PRIVATE)
+                .edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        activity = host.launch();
+        tapRow(2);
+        host.advance(2100);
+        assertEquals("Chime", service().getCurrentItem().title);
+        assertEquals("Chime", text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+    }
+
+    @Test
+    public void serviceActionsPlayPauseSkipRewindStopWithNotificationAndFocus() {
+        AudioService s = serviceWithPlaylist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
+        send("START", -1);
+        assertEquals(AudioService.PlaybackState.Stopped, s.getState());
+
+        send("PLAY", 1);
+        assertEquals(AudioService.PlaybackState.Playing, s.getState());
+        assertEquals("Bell", s.getTrackTitle());
+        assertNotNull(shadowOf(s).getLastForegroundNotification());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, audioManager().getLastAudioFocusRequest().durationHint);
+
+        send("PAUSE", -1);
+        assertEquals(AudioService.PlaybackState.Paused, s.getState());
+        send("PAUSE_IF_PLAYING", -1);
+        assertEquals(AudioService.PlaybackState.Paused, s.getState());
+        send("PLAY_IF_PAUSED", -1);
+        assertEquals(AudioService.PlaybackState.Playing, s.getState());
+
+        send("SKIP", -1);
+        assertEquals("Drum", s.getTrackTitle());
+        send("REWIND", -1);
+        assertEquals("Bell", s.getTrackTitle());
+
+        send("STOP", -1);
+        assertEquals(AudioService.PlaybackState.Stopped, s.getState());
+        assertFalse(s.hasTrack());
+        assertTrue(shadowOf(s).isForegroundStopped());
+
+        Intent url = new Intent(A + "URL", android.net.Uri.parse("http://127.0.0.1:9/stream.mp3"), host.app, AudioService.class);
+        url.putExtra("com.cyranex.forouhar.amardig.extra.TITLE", "Radio");
+        host.app.startService(url);
+        host.pump();
+        assertEquals("Radio", s.getTrackTitle());
+        assertTrue(s.isStreaming());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:9/stream.mp3"), shadowOf(s.player.mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void playNamingAnotherPlaylistLoadsItThenPlays() throws Exception {
+        Playlist saved = serviceWithPlaylist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL).getPlaylist();
+        saved.category = "saved";
+        new Playlist.PlaylistFile(saved).save(host.app, "Audio524209_playlist.json");
+        service().setPlaylist(null);
+
+        Intent play = new Intent(A + "PLAY", null, host.app, AudioService.class)
+                .putExtra(TRACK_INDEX, 2)
+                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_ID", "saved")
+                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio524209_PlaylistManager.createLoadIntent(host.app, "Audio524209_playlist.json"), 0));
+        host.app.startService(play);
+        host.pump();
+
+        assertEquals("saved", service().getPlaylist().category);
+        assertEquals("Drum", service().getTrackTitle());
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+    }
+
+    // ***************** rules *****************
+
+    /** Titles played from the given start until the service stops (at most eight tracks). */
+    private List<String> playToTheEnd(AudioService s, int start) {
+        List<String> titles = new ArrayList<>();
+        send("PLAY", start);
+        for (int i = 0; i < 8 && s.getState() == AudioService.PlaybackState.Playing; i++) {
+            titles.add(s.getTrackTitle());
+            host.advance(2050);
+        }
+        return titles;
+    }
+
+    @Test
+    public void trackEndAdvancesPerMode() {
+        AudioService s = serviceWithPlaylist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
+        assertEquals(List.of("Bell", "Drum"), playToTheEnd(s, 1));
+        assertEquals(AudioService.PlaybackState.Stopped, s.getState());
+
+        s.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        assertEquals(List.of("Drum", "Drum", "Drum"), playToTheEnd(s, 2).subList(0, 3));
+
+        send("STOP", -1);
+        s.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        assertEquals(List.of("Drum", "Chime", "Bell"), playToTheEnd(s, 2).subList(0, 3));
+
+        send("STOP", -1);
+        s.setRepeatMode(Playlist.RepeatMode.OFF);
+        Playlist p = s.getPlaylist();
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.shuffle();
+        List<String> order = new ArrayList<>();
+        for (AudioItem item : p.shuffledItems) {
+            order.add(item.title);
+        }
+        int first = p.items.indexOf(p.shuffledItems.get(0));
+        assertEquals(order, playToTheEnd(s, first));
+    }
+
+    @Test
+    public void pauseAndResumeOnlyActInTheirStates() {
+        AudioService s = serviceWithPlaylist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
+        send("PAUSE", -1);
+        send("PLAY_IF_PAUSED", -1);
+        assertEquals(AudioService.PlaybackState.Stopped, s.getState());
+
+        send("PLAY", 0);
+        host.advance(700);
+        send("PLAY_IF_PAUSED", -1);
+        assertEquals(AudioService.PlaybackState.Playing, s.getState());
+        send("PAUSE_IF_PLAYING", -1);
+        int position = s.getPosition();
+        host.advance(1000);
+        assertEquals(position, s.getPosition());
+        // PLAY of the paused track resumes it where it was; PLAY of the playing track goes on
+        send("PLAY", 0);
+        assertEquals(AudioService.PlaybackState.Playing, s.getState());
+        assertResumedAt(position, s.getPosition());
+        host.advance(500);
+        send("PLAY", 0);
+        assertTrue(s.getPosition() >= position + 500);
+    }
+
+    @Test
+    public void focusIsRequestedToPlayAbandonedOnPauseAndFollowsLosses() {
+        AudioService s = serviceWithPlaylist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
+        send("PLAY", 0);
+        ShadowAudioManager.AudioFocusRequest request = audioManager().getLastAudioFocusRequest();
+        assertSame(s.buildFocusRequest(), request.audioFocusRequest);
+        assertEquals(AudioService.AudioFocus.Focused, s.audioFocus);
+
+        send("PAUSE", -1);
+        assertSame(request.audioFocusRequest, audioManager().getLastAbandonedAudioFocusRequest());
+        assertEquals(AudioService.AudioFocus.NoFocus, s.audioFocus);
+
+        // a transient loss pauses and the gain resumes; a lasting loss pauses for good
+        send("PLAY", 0);
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        host.pump();
+        assertEquals(AudioService.PlaybackState.Paused, s.getState());
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.pump();
+        assertEquals(AudioService.PlaybackState.Playing, s.getState());
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.pump();
+        assertEquals(AudioService.PlaybackState.Paused, s.getState());
+
+        // a refused request leaves the service without focus
+        send("STOP", -1);
+        audioManager().setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send("PLAY", 1);
+        assertEquals(AudioService.AudioFocus.NoFocus, s.audioFocus);
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedStopsWithAnError() {
+        activity = host.launch();
+        Playlist p = service().getPlaylist();
+        p.items.get(0).uri = "audio/missing.ogg";
+        tapRow(0);
+        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
+        assertNull(service().player);
+        assertEquals("Unable to play Chime", text(R.id.track_title));
+    }
+}
