@@ -3,15 +3,18 @@ package com.cyranex.forouhar.amardig;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
 
@@ -78,6 +81,8 @@ public class AppHost {
         });
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a newly installed app may not write system settings until the user allows it
+        allowWriteSettings(false);
         // a new process: no receivers of an earlier run's contexts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -134,6 +139,14 @@ public class AppHost {
             }
         }
         return tags;
+    }
+
+    /**
+     * The user's answer on the system's "modify system settings" screen.
+     */
+    void allowWriteSettings(boolean allow) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /**

@@ -2,13 +2,15 @@ package com.cyranex.forouhar.amardig;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -19,9 +21,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 /**
  * The start: launches the app as Android does, from the manifest's MAIN/LAUNCHER intent, under
@@ -29,14 +36,19 @@ import org.robolectric.util.ReflectionHelpers;
  * does, separated by ';' (see README), and the screen is printed after each.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class Start {
     private final AppHost host = new AppHost();
     private Audio524209 activity;
     private String lastToast;
     private Dialog lastDialog;
+    private ShadowActivity.IntentForResult pendingSettings;
 
     @Test
-    public void start() {
+    public void start() throws IOException {
+        if (Boolean.getBoolean("remote")) {
+            serveRemoteTracks();
+        }
         activity = host.launch();
         print("launch");
         String actions = System.getProperty("actions", "");
@@ -70,6 +82,17 @@ public class Start {
                 }
                 break;
             }
+            case "item": {
+                // a row menu item of the download group a[1] for row a[2], as the download menu gives it
+                RoboMenuItem item = new RoboMenuItem(Integer.parseInt(a[2]));
+                item.setGroupId(Integer.parseInt(a[1]));
+                activity.onContextItemSelected(item);
+                break;
+            }
+            case "allow":
+            case "deny":
+                answerSystem("allow".equals(a[0]));
+                break;
             case "seek": {
                 SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
                 bar.setProgress(Integer.parseInt(a[1]));
@@ -102,6 +125,55 @@ public class Start {
         host.pump();
     }
 
+    /**
+     * Answers what Android shows over the app: the write-settings screen, or the storage
+     * permission request.
+     */
+    private void answerSystem(boolean allow) {
+        if (pendingSettings != null) {
+            host.allowWriteSettings(allow);
+            shadowOf(activity).receiveResult(pendingSettings.intent, Activity.RESULT_OK, null);
+            pendingSettings = null;
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) {
+                shadowOf(host.app).grantPermissions(request.requestedPermissions);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    /**
+     * Starts the stand-ins of a stream server (its status page shows the figures of the property
+     * "stream") and of a web server with audio files on loopback, and gives the app a saved
+     * playlist, as an earlier run would have left it: the resource tracks, the live stream "Radio"
+     * and the remote file "Remote track".
+     */
+    private void serveRemoteTracks() throws IOException {
+        String[] f = System.getProperty("stream", "12 1 40 100 30 128 Evening news").split("\\s+", 7);
+        int[] n = new int[6];
+        for (int i = 0; i < 6; i++) {
+            n[i] = Integer.parseInt(f[i]);
+        }
+        StreamStatusServer stream = new StreamStatusServer(n[0], n[1], n[2], n[3], n[4], n[5], f.length > 6 ? f[6] : "");
+        AudioFileServer files = new AudioFileServer();
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(host.app);
+        pe.playlistId = "Audio524209/playlist_0";
+        pe.source = Playlist.PlaylistExpander.Source.RESOURCES;
+        Resources r = host.app.getResources();
+        pe.setTracks(r.getStringArray(R.array.Audio524209_track_files), r.getStringArray(R.array.Audio524209_track_titles),
+                r.getStringArray(R.array.Audio524209_track_descriptions), r.getStringArray(R.array.Audio524209_track_types));
+        Playlist playlist = pe.build();
+        playlist.items.add(new AudioItem(stream.streamUrl(), "Radio", "A live stream", AudioItem.Source.LIVE));
+        playlist.items.add(new AudioItem(files.url("/track.mp3"), "Remote track", "A file on a web server", AudioItem.Source.URL));
+        new Playlist.PlaylistFile(playlist).save(host.app, Playlist.SAVED_PLAYLIST_FILENAME);
+        System.out.println("stream stand-in: " + stream.streamUrl() + "   audio file stand-in: " + files.url("/track.mp3"));
+    }
+
     private View row(int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
@@ -123,7 +195,14 @@ public class Start {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             boolean current = playlist != null && playlist.getCurrentIndex() == i;
-            sb.append(current ? " > " : "   ").append(i).append("  ").append(holder != null ? texts(holder.itemView) : "").append('\n');
+            sb.append(current ? " > " : "   ").append(i).append("  ").append(holder != null ? texts(holder.itemView) : "");
+            AudioCacheService cache = ReflectionHelpers.getField(activity, "audioCacheService");
+            String uri = playlist != null ? playlist.getItemUri(i) : null;
+            if (cache != null && uri != null && cache.contains(uri)) {
+                CacheItem ci = cache.getItem(uri);
+                sb.append("   [cache ").append(ci.state).append(ci.persistent ? ", file " + cache.getFilePath(ci.fileName) : "").append(']');
+            }
+            sb.append('\n');
         }
         sb.append("  ").append(text(R.id.track_title)).append("   ").append(text(R.id.time_current)).append(" / ").append(text(R.id.time_total));
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -140,6 +219,18 @@ public class Start {
             sb.append("  dialog: ").append(texts(dialog.getWindow().getDecorView())).append('\n');
         }
         lastDialog = dialog != null && dialog.isShowing() ? dialog : null;
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(forResult.intent.getAction())) {
+                pendingSettings = forResult;
+            }
+        }
+        for (String sound : new String[] { Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT }) {
+            String uri = Settings.System.getString(activity.getContentResolver(), sound);
+            if (uri != null) {
+                sb.append("  system ").append(sound).append(": ").append(uri).append('\n');
+            }
+        }
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
             sb.append("  started: ").append(started.getAction());

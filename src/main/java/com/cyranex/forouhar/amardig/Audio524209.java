@@ -4452,6 +4452,8 @@ public class Audio524209
                                     s = "";
                                 }
                                 trackInfoDescription = s;
+                                trackInfoShoutcast = "";
+                                trackInfoScrollY = 0;
 
                                 lastBadHtml = null;
 

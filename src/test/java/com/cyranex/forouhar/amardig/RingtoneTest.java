@@ -53,10 +53,9 @@ public class RingtoneTest
     public void setUp()
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        // Robolectric starts with external storage "removed".
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
         a = host.launch();
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
     }
 
     /** Group 1 ringtone, 2 notification, 3 alarm, as onCreateItemMenu adds them. */
