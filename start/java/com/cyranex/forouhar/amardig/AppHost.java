@@ -194,6 +194,13 @@ public class AppHost {
     }
 
     /**
+     * The running instance of a service, or null.
+     */
+    public <T extends Service> T running(Class<T> c) {
+        return c.cast(services.get(c));
+    }
+
+    /**
      * Moves the clock on by millis, running what falls due on the way.
      */
     public void advance(long millis) {

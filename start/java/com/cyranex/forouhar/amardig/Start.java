@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -38,11 +40,14 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class Start {
+    private static final String PACKAGE = "com.cyranex.forouhar.amardig";
     private final AppHost host = new AppHost();
     private Audio524209 activity;
     private String lastToast;
     private Dialog lastDialog;
     private ShadowActivity.IntentForResult pendingSettings;
+    /** With -Dremote=true, what $STREAM and $FILES in the actions stand for. */
+    private String streamUrl = "", filesUrl = "";
 
     @Test
     public void start() throws IOException {
@@ -51,7 +56,7 @@ public class Start {
         }
         activity = host.launch();
         print("launch");
-        String actions = System.getProperty("actions", "");
+        String actions = System.getProperty("actions", "").replace("$FILES", filesUrl).replace("$STREAM", streamUrl);
         for (String action : actions.split(";")) {
             action = action.trim();
             if (!action.isEmpty()) {
@@ -106,6 +111,26 @@ public class Start {
                 } else if (d != null) {
                     d.cancel();
                 }
+                break;
+            }
+            case "intent": {
+                // an intent to a service of the app: intent CLASS ACTION [data=URI] [EXTRA=value ...]
+                String[] words = String.join(" ", a).split("\\s+");
+                Intent intent = new Intent(words[2]).setClassName(host.app, PACKAGE + "." + words[1]);
+                for (int i = 3; i < words.length; i++) {
+                    String[] kv = words[i].split("=", 2);
+                    String key = kv[0].contains(".") ? kv[0] : PACKAGE + ".extra." + kv[0];
+                    if (kv[0].equals("data")) {
+                        intent.setData(Uri.parse(kv[1]));
+                    } else if (kv[1].matches("-?\\d+")) {
+                        intent.putExtra(key, Integer.parseInt(kv[1]));
+                    } else if (kv[1].matches("true|false")) {
+                        intent.putExtra(key, Boolean.parseBoolean(kv[1]));
+                    } else {
+                        intent.putExtra(key, kv[1]);
+                    }
+                }
+                host.app.startService(intent);
                 break;
             }
             case "wait":
@@ -171,7 +196,9 @@ public class Start {
         playlist.items.add(new AudioItem(stream.streamUrl(), "Radio", "A live stream", AudioItem.Source.LIVE));
         playlist.items.add(new AudioItem(files.url("/track.mp3"), "Remote track", "A file on a web server", AudioItem.Source.URL));
         new Playlist.PlaylistFile(playlist).save(host.app, Playlist.SAVED_PLAYLIST_FILENAME);
-        System.out.println("stream stand-in: " + stream.streamUrl() + "   audio file stand-in: " + files.url("/track.mp3"));
+        streamUrl = stream.streamUrl();
+        filesUrl = files.url("");
+        System.out.println("stream stand-in: " + streamUrl + "   audio file stand-in: " + filesUrl);
     }
 
     private View row(int position) {
@@ -230,6 +257,17 @@ public class Start {
             if (uri != null) {
                 sb.append("  system ").append(sound).append(": ").append(uri).append('\n');
             }
+        }
+        if (host.running(SoundboardService.class) != null) {
+            SoundboardService board = host.running(SoundboardService.class);
+            sb.append("  soundboard: ").append(board.getState()).append(' ').append(board.getTrackTitle())
+                    .append(' ').append(TimeFormatter.format(Math.max(board.getPosition(), 0))).append('\n');
+        }
+        AudioCacheService cache = host.running(AudioCacheService.class);
+        if (cache != null && cache.cacheMap != null) {
+            File dir = new File(cache.getCurrentCacheDir());
+            String[] names = dir.list();
+            sb.append("  cache folder: ").append(names != null ? String.join(", ", names) : "").append('\n');
         }
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
