@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -43,6 +45,10 @@ public class LaunchTest {
         int secondary = ReflectionHelpers.getField(activity, "secondaryColor");
         assertEquals(secondary, filterColor(activity, R.id.indicator_shuffle));
         assertEquals(secondary, filterColor(activity, R.id.indicator_repeat));
+        // the controls take the toolbar's colour, and the toolbar theme's text colour
+        assertEquals(((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor(),
+                ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 
     @Test
