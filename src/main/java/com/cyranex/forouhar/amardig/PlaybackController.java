@@ -28,10 +28,6 @@ class PlaybackController implements MediaPlayer.OnPreparedListener {
         service.onPrepared(mp);
     }
 
-    boolean isPrepared() {
-        return prepared;
-    }
-
     boolean supports(Capability capability) {
         return capability == Capability.SEEK_TO && prepared && !live;
     }
