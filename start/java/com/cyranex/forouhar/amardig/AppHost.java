@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -22,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -31,12 +34,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +52,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Does for the app, under Robolectric, what Android does for it: starts the launcher activity from
  * the manifest, runs the services the app starts (each intent goes to the real service class, one
- * instance per class, destroyed when it stops), binds the services the app binds, and runs the
+ * instance per class), binds the services the app binds, destroys a service once it is neither
+ * started nor bound (as Android does), and runs the
  * main looper, the IntentService workers and AsyncTasks until nothing is left to do.
  * MediaPlayer is Robolectric's simulation: every data source plays for PLAY_MILLIS.
  * MediaMetadataRetriever (also simulated) gets the tags that the app's Ogg Vorbis assets carry.
@@ -56,12 +65,16 @@ public class AppHost {
     private static final Class<?>[] BOUND = { AudioService.class, AudioCacheService.class };
     private static final String[] BIND_ACTIONS = { null, PACKAGE + ".audio.action.START", PACKAGE + ".AudioCache.action.START",
             PACKAGE + ".audio.action.PLAY" };
-    /** Robolectric lists each bind among the started services too; these (all but PLAY) are binds only. */
-    private static final int BIND_ONLY = 3;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    /** The service class each bound connection is bound to. */
+    private final Map<ServiceConnection, Class<?>> bindings = new HashMap<>();
+    /** The services started and not stopped since. */
+    private final Set<Class<?>> started = new HashSet<>();
+    /** The connection of the bind under way, until its intent reaches the started list. */
+    private ServiceConnection binding;
     private final AtomicInteger runningTasks = new AtomicInteger();
     private final ExecutorService taskThreads = Executors.newCachedThreadPool();
     private int startId;
@@ -80,6 +93,7 @@ public class AppHost {
             });
         });
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+        takeBindsApartFromStarts();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // a newly installed app may not write system settings until the user allows it
         allowWriteSettings(false);
@@ -87,6 +101,52 @@ public class AppHost {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         feedAssetTags("");
+    }
+
+    /**
+     * Robolectric lists each bind among the started services; the host keeps binds apart, as
+     * Android does: a bind records its connection, an unbind drops it. Each bound class gets one
+     * binder, which gives its running instance, created at the bind as BIND_AUTO_CREATE does.
+     */
+    private void takeBindsApartFromStarts() {
+        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        ReflectionHelpers.setField(instrumentation, "boundServiceConnections", new ArrayList<ServiceConnection>() {
+            @Override
+            public boolean add(ServiceConnection connection) {
+                binding = connection;
+                return super.add(connection);
+            }
+
+            @Override
+            public boolean remove(Object connection) {
+                bindings.remove(connection);
+                return super.remove(connection);
+            }
+        });
+        ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Intent.FilterComparison>() {
+            @Override
+            public boolean add(Intent.FilterComparison intent) {
+                if (binding == null) {
+                    return super.add(intent);
+                }
+                bindings.put(binding, classOf(intent.getIntent()));
+                binding = null;
+                return true;
+            }
+        });
+        for (Class<?> c : BOUND) {
+            LocalBinder<Service> binder = new LocalBinder<>(null);
+            ReflectionHelpers.setField(binder, "serviceReference", new WeakReference<Service>(null) {
+                @Override
+                public Service get() {
+                    return service(c.asSubclass(Service.class));
+                }
+            });
+            ComponentName name = new ComponentName(app, c);
+            for (String action : BIND_ACTIONS) {
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+            }
+        }
     }
 
     /**
@@ -153,14 +213,6 @@ public class AppHost {
      * Starts the activity of the manifest's MAIN/LAUNCHER intent, as the launcher does.
      */
     public Audio524209 launch() {
-        for (Class<?> c : BOUND) {
-            Service service = service(c.asSubclass(Service.class));
-            ComponentName name = new ComponentName(app, c);
-            for (String action : BIND_ACTIONS) {
-                Intent intent = new Intent(action).setComponent(name);
-                shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-            }
-        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         try {
             Class<? extends Activity> c = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -218,19 +270,14 @@ public class AppHost {
     public void pump() {
         for (int round = 0; round < 10000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowApp.getNextStartedService();
-            if (started != null) {
-                if (!isBindOnly(started)) {
-                    deliver(started);
-                }
+            Intent start = shadowApp.getNextStartedService();
+            if (start != null) {
+                deliver(start);
                 continue;
             }
             Intent stopped = shadowApp.getNextStoppedService();
             if (stopped != null) {
-                Service s = services.get(classOf(stopped));
-                if (s != null && !isBound(s.getClass())) {
-                    destroy(s);
-                }
+                started.remove(classOf(stopped));
                 continue;
             }
             if (runningTasks.get() > 0 || idleWorkers()) {
@@ -238,9 +285,7 @@ public class AppHost {
                 continue;
             }
             for (Service s : services.values().toArray(new Service[0])) {
-                if (shadowOf(s).isStoppedBySelf() && !isBound(s.getClass())) {
-                    destroy(s);
-                }
+                destroyIfUnused(s);
             }
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 continue;
@@ -252,10 +297,21 @@ public class AppHost {
 
     private void deliver(Intent intent) {
         Service s = service(classOf(intent).asSubclass(Service.class));
+        // a new start: a stopSelf before it no longer counts
+        ReflectionHelpers.setField(shadowOf(s), "selfStopped", false);
+        started.add(s.getClass());
         s.onStartCommand(intent, 0, ++startId);
         idleWorkers();
         shadowOf(Looper.getMainLooper()).idle();
-        if (shadowOf(s).isStoppedBySelf() && !isBound(s.getClass())) {
+        destroyIfUnused(s);
+    }
+
+    /**
+     * Android's rule: a service that no client binds is destroyed once it is not started, never
+     * was, or has stopped itself.
+     */
+    private void destroyIfUnused(Service s) {
+        if (!bindings.containsValue(s.getClass()) && (!started.contains(s.getClass()) || shadowOf(s).isStoppedBySelf())) {
             destroy(s);
         }
     }
@@ -282,26 +338,9 @@ public class AppHost {
 
     private void destroy(Service s) {
         if (services.remove(s.getClass()) != null) {
+            started.remove(s.getClass());
             s.onDestroy();
         }
-    }
-
-    private static boolean isBindOnly(Intent intent) {
-        for (int i = 0; i < BIND_ONLY; i++) {
-            if (java.util.Objects.equals(BIND_ACTIONS[i], intent.getAction()) && isBound(classOf(intent))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean isBound(Class<?> c) {
-        for (Class<?> b : BOUND) {
-            if (b == c) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static Class<?> classOf(Intent intent) {

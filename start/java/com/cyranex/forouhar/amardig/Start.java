@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +45,8 @@ public class Start {
     private String lastToast;
     private Dialog lastDialog;
     private ShadowActivity.IntentForResult pendingSettings;
+    /** The row menu that a long press without an entry title shows, printed once. */
+    private String shownMenu;
     /** With -Dremote=true, what $STREAM and $FILES in the actions stand for. */
     private String streamUrl = "", filesUrl = "";
 
@@ -78,20 +79,17 @@ public class Start {
                 shadowOf(activity).clickMenuItem(id(a[1]));
                 break;
             case "row": {
+                // a long press on row a[1]: alone it shows the row's context menu, with a[2] it picks the entry of that title
                 ContextMenuBuilder menu = new ContextMenuBuilder(activity);
                 row(Integer.parseInt(a[1])).createContextMenu(menu);
+                StringBuilder titles = new StringBuilder("  row menu: ").append(menu.getHeaderTitle());
                 for (int i = 0; i < menu.size(); i++) {
-                    if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(a[2])) {
+                    titles.append(" | ").append(menu.getItem(i).getTitle());
+                    if (a.length > 2 && menu.getItem(i).getTitle().toString().equalsIgnoreCase(a[2])) {
                         activity.onContextItemSelected(menu.getItem(i));
                     }
                 }
-                break;
-            }
-            case "item": {
-                // a row menu item of the download group a[1] for row a[2], as the download menu gives it
-                RoboMenuItem item = new RoboMenuItem(Integer.parseInt(a[2]));
-                item.setGroupId(Integer.parseInt(a[1]));
-                activity.onContextItemSelected(item);
+                shownMenu = a.length > 2 ? null : titles.append('\n').toString();
                 break;
             }
             case "allow":
@@ -236,6 +234,10 @@ public class Start {
         sb.append("   [").append(visible(R.id.play) ? "play" : "pause").append("]  seek ").append(bar.isEnabled() ? bar.getProgress() + "/" + bar.getMax() : "off");
         sb.append("   shuffle ").append(ReflectionHelpers.callInstanceMethod(activity, "resolveShuffleMode").toString());
         sb.append("   repeat ").append(ReflectionHelpers.callInstanceMethod(activity, "resolveRepeatMode").toString()).append('\n');
+        if (shownMenu != null) {
+            sb.append(shownMenu);
+            shownMenu = null;
+        }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             sb.append("  toast: ").append(toast).append('\n');

@@ -15,12 +15,15 @@ class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
     @Override
     protected String[] doInBackground(AssetFileDescriptor... afds) {
         AssetFileDescriptor afd = afds[0];
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        // MediaMetadataRetriever is AutoCloseable only from API 29: release it by hand.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             return null;
         } finally {
+            release(retriever);
             try {
                 afd.close();
             } catch (IOException ignored) {

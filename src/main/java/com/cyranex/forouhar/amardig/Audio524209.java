@@ -1653,7 +1653,9 @@ public class Audio524209
         Playlist p = playlist;
         // Each item carries its list position as the item id, and its group id names the action.
         // Menu.FIRST is 1, so ringtone is group 1, notification 2, alarm 3, share 4 and track info
-        // 6. onContextItemSelected decodes them the same way. An invalid position gets no menu.
+        // 6; then download and play 11, download 12, cancel download 13, play 14 or 15, pause 16,
+        // stop 17, rewind 18 and delete download 19, each only where its handler acts.
+        // onContextItemSelected decodes them the same way. An invalid position gets no menu.
         if (p != null)
         {
             if (p.isValidIndex(position))
@@ -1689,6 +1691,45 @@ public class Audio524209
                 if (shareMenuEnabled)
                 {
                     menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
+                }
+
+                if (item != null && item.isRemote() && !item.source.isLive() && audioCacheService != null)
+                {
+                    CacheItem ci = audioCacheService.getItem(item.uri);
+                    if (ci.state == CacheItem.State.QUEUED || ci.state == CacheItem.State.DOWNLOADING)
+                    {
+                        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (ci.persistent)
+                    {
+                        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                    }
+                    else
+                    {
+                        menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                    }
+                }
+
+                // Pause, play, stop and rewind act on the track the service holds as the current
+                // track of this playlist; any other row can be played.
+                if (audioService != null && p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentTrack(position)
+                        && (audioService.isPlaying() || audioService.isPaused()))
+                {
+                    if (audioService.isPlaying())
+                    {
+                        menu.add(16, position, Menu.NONE, R.string.pause);
+                    }
+                    else
+                    {
+                        menu.add(15, position, Menu.NONE, R.string.play);
+                    }
+                    menu.add(17, position, Menu.NONE, R.string.stop);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
+                else
+                {
+                    menu.add(14, position, Menu.NONE, R.string.play);
                 }
             }
         }
@@ -2018,8 +2059,10 @@ public class Audio524209
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.cyranex.forouhar.amardig.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Started as well as bound, so that a download outlives this screen's unbind.
+            Intent cacheIntent = new Intent("com.cyranex.forouhar.amardig.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered on each start and unregistered and nulled in onStop. The

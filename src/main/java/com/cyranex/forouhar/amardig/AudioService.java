@@ -19,6 +19,9 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The player the main screen binds to and starts. It plays the items of its playlist with one
  * MediaPlayer at a time (through PlaybackController), follows the playlist's repeat and shuffle modes
@@ -60,8 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String NOTIFICATION_CHANNEL = "com.cyranex.forouhar.amardig.audio.PLAYBACK";
     static final int NOTIFICATION_ID = 524209;
 
-    /** The running instance that playlistLoaded / playlistExpanded hand their playlist to. */
-    private static AudioService runningService;
+    /** The running instances (AudioService and its subclasses) that playlistLoaded / playlistExpanded hand their playlist to. */
+    private static final List<AudioService> runningServices = new CopyOnWriteArrayList<>();
 
     AudioFocus audioFocus = AudioFocus.NoFocus;
     AudioFocusHelper audioFocusHelper;
@@ -111,15 +114,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static void deliverPlaylist(final Playlist p) {
-        final AudioService service = runningService;
-        if (service != null && p != null) {
-            // the manager works on its own thread; the player is used on the main thread
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    service.onPlaylistDelivered(p);
-                }
-            });
+        for (final AudioService service : runningServices) {
+            if (p != null) {
+                // the manager works on its own thread; the player is used on the main thread
+                service.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        service.onPlaylistDelivered(p);
+                    }
+                });
+            }
         }
     }
 
@@ -149,7 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
-        runningService = this;
+        runningServices.add(this);
     }
 
     @Override
@@ -157,8 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacksAndMessages(null);
         releasePlayer();
         abandonFocus();
-        if (runningService == this)
-            runningService = null;
+        runningServices.remove(this);
         super.onDestroy();
     }
 

@@ -1,7 +1,6 @@
 package com.cyranex.forouhar.amardig;
 
 import android.media.MediaMetadataRetriever;
-import java.io.IOException;
 
 /**
  * Reads artist, album and date of a file (its path) with MediaMetadataRetriever.
@@ -13,11 +12,15 @@ class FileMetadataTask extends TrackInfoTask<String, String[]> {
 
     @Override
     protected String[] doInBackground(String... paths) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        // MediaMetadataRetriever is AutoCloseable only from API 29: release it by hand.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
             retriever.setDataSource(paths[0]);
             return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             return null;
+        } finally {
+            release(retriever);
         }
     }
 

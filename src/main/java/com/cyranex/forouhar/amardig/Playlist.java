@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -270,7 +269,7 @@ public class Playlist {
                     while ((n = in.read(buffer)) > 0 && !isCancelled()) {
                         out.write(buffer, 0, n);
                     }
-                    text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+                    text = new String(out.toByteArray(), "UTF-8");
                 } finally {
                     in.close();
                 }
@@ -354,7 +353,7 @@ public class Playlist {
                     array.put(o);
                 }
                 json.put("items", array);
-                bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+                bytes = json.toString().getBytes("UTF-8");
             } catch (JSONException e) {
                 throw new IOException("cannot write playlist " + filename, e);
             }

@@ -10,7 +10,7 @@ import java.net.URL;
  * Reads the SHOUTCAST v1 status page (/7.html) of the server of a stream URL. Its body is a comma
  * list: current listeners, stream status, peak listeners, max listeners, unique listeners,
  * bitrate, song title. Gives the listener a StreamInfo, StreamInfo.empty() for an empty page, or
- * null when the page could not be read or parsed.
+ * null when the page could not be read or parsed; after the latter two, onMetadataNotReceived.
  */
 class StreamMetadataTask extends TrackInfoTask<String, StreamInfo> {
     interface TrackListener {
@@ -58,6 +58,9 @@ class StreamMetadataTask extends TrackInfoTask<String, StreamInfo> {
     @Override
     protected void onPostExecute(StreamInfo streamInfo) {
         listener.onMetadataReceived(streamInfo);
+        if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+            listener.onMetadataNotReceived();
+        }
     }
 
     /**

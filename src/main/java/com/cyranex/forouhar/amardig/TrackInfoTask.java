@@ -2,6 +2,7 @@ package com.cyranex.forouhar.amardig;
 
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import java.io.IOException;
 
 /**
  * Base of the track info tasks: reads in the background and reports to its listener in
@@ -29,6 +30,16 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
             values[i] = retriever.extractMetadata(KEYS[i]);
         }
         return values;
+    }
+
+    /**
+     * Frees the retriever's native resources; release() throws IOException only from API 29.
+     */
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
