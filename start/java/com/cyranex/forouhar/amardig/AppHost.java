@@ -12,12 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -71,7 +77,7 @@ public class AppHost {
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     /** The service class each bound connection is bound to. */
     private final Map<ServiceConnection, Class<?>> bindings = new HashMap<>();
-    /** The services started and not stopped since. */
+    /** The services started (at startService, as Android counts it) and not stopped since. */
     private final Set<Class<?>> started = new HashSet<>();
     /** The connection of the bind under way, until its intent reaches the started list. */
     private ServiceConnection binding;
@@ -127,6 +133,7 @@ public class AppHost {
             @Override
             public boolean add(Intent.FilterComparison intent) {
                 if (binding == null) {
+                    started.add(classOf(intent.getIntent()));
                     return super.add(intent);
                 }
                 bindings.put(binding, classOf(intent.getIntent()));
@@ -225,6 +232,65 @@ public class AppHost {
     }
 
     /**
+     * The context menu that a long press on the row at position shows.
+     */
+    public ContextMenuBuilder rowMenu(Audio524209 a, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The entry of that title in the row's context menu, or null.
+     */
+    public MenuItem entry(Audio524209 a, int position, String title) {
+        ContextMenuBuilder menu = rowMenu(a, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(title)) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Long-presses the row and picks the entry of that title, as the user does; false when the
+     * menu has none.
+     */
+    public boolean pick(Audio524209 a, int position, String title) {
+        MenuItem item = entry(a, position, title);
+        if (item != null) {
+            a.onContextItemSelected(item);
+            pump();
+        }
+        return item != null;
+    }
+
+    /**
+     * The tracks of the resource arrays, as the app builds them.
+     */
+    public List<AudioItem> resourceTracks() {
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(app);
+        Resources r = app.getResources();
+        pe.setTracks(r.getStringArray(R.array.Audio524209_track_files), r.getStringArray(R.array.Audio524209_track_titles),
+                r.getStringArray(R.array.Audio524209_track_descriptions), r.getStringArray(R.array.Audio524209_track_types));
+        return pe.build().items;
+    }
+
+    /**
+     * Leaves a saved playlist of these tracks, as an earlier run would have, for the playlist
+     * manager to load at the next start.
+     */
+    public void savePlaylist(List<AudioItem> items) throws IOException {
+        Playlist p = new Playlist();
+        p.playlistId = "Audio524209/playlist_0";
+        p.category = "Audio524209";
+        p.folder = "";
+        p.items.addAll(items);
+        new Playlist.PlaylistFile(p).save(app, Playlist.SAVED_PLAYLIST_FILENAME);
+    }
+
+    /**
      * Recreates the activity, as a configuration change does.
      */
     public Audio524209 recreate() {
@@ -270,6 +336,9 @@ public class AppHost {
     public void pump() {
         for (int round = 0; round < 10000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Service s : services.values().toArray(new Service[0])) {
+                destroyIfUnused(s);
+            }
             Intent start = shadowApp.getNextStartedService();
             if (start != null) {
                 deliver(start);
@@ -284,9 +353,6 @@ public class AppHost {
                 sleep();
                 continue;
             }
-            for (Service s : services.values().toArray(new Service[0])) {
-                destroyIfUnused(s);
-            }
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 continue;
             }
@@ -299,7 +365,6 @@ public class AppHost {
         Service s = service(classOf(intent).asSubclass(Service.class));
         // a new start: a stopSelf before it no longer counts
         ReflectionHelpers.setField(shadowOf(s), "selfStopped", false);
-        started.add(s.getClass());
         s.onStartCommand(intent, 0, ++startId);
         idleWorkers();
         shadowOf(Looper.getMainLooper()).idle();

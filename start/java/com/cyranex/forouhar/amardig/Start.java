@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * The start: launches the app as Android does, from the manifest's MAIN/LAUNCHER intent, under
@@ -80,16 +80,16 @@ public class Start {
                 break;
             case "row": {
                 // a long press on row a[1]: alone it shows the row's context menu, with a[2] it picks the entry of that title
-                ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-                row(Integer.parseInt(a[1])).createContextMenu(menu);
+                if (a.length > 2) {
+                    host.pick(activity, Integer.parseInt(a[1]), a[2]);
+                    break;
+                }
+                ContextMenuBuilder menu = host.rowMenu(activity, Integer.parseInt(a[1]));
                 StringBuilder titles = new StringBuilder("  row menu: ").append(menu.getHeaderTitle());
                 for (int i = 0; i < menu.size(); i++) {
                     titles.append(" | ").append(menu.getItem(i).getTitle());
-                    if (a.length > 2 && menu.getItem(i).getTitle().toString().equalsIgnoreCase(a[2])) {
-                        activity.onContextItemSelected(menu.getItem(i));
-                    }
                 }
-                shownMenu = a.length > 2 ? null : titles.append('\n').toString();
+                shownMenu = titles.append('\n').toString();
                 break;
             }
             case "allow":
@@ -177,23 +177,21 @@ public class Start {
      * and the remote file "Remote track".
      */
     private void serveRemoteTracks() throws IOException {
-        String[] f = System.getProperty("stream", "12 1 40 100 30 128 Evening news").split("\\s+", 7);
-        int[] n = new int[6];
-        for (int i = 0; i < 6; i++) {
-            n[i] = Integer.parseInt(f[i]);
+        String figures = System.getProperty("stream", "12 1 40 100 30 128 Evening news");
+        StreamStatusServer stream = StreamStatusServer.empty();
+        if (!figures.isEmpty()) {
+            String[] f = figures.split("\\s+", 7);
+            int[] n = new int[6];
+            for (int i = 0; i < 6; i++) {
+                n[i] = Integer.parseInt(f[i]);
+            }
+            stream = new StreamStatusServer(n[0], n[1], n[2], n[3], n[4], n[5], f.length > 6 ? f[6] : "");
         }
-        StreamStatusServer stream = new StreamStatusServer(n[0], n[1], n[2], n[3], n[4], n[5], f.length > 6 ? f[6] : "");
         AudioFileServer files = new AudioFileServer();
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(host.app);
-        pe.playlistId = "Audio524209/playlist_0";
-        pe.source = Playlist.PlaylistExpander.Source.RESOURCES;
-        Resources r = host.app.getResources();
-        pe.setTracks(r.getStringArray(R.array.Audio524209_track_files), r.getStringArray(R.array.Audio524209_track_titles),
-                r.getStringArray(R.array.Audio524209_track_descriptions), r.getStringArray(R.array.Audio524209_track_types));
-        Playlist playlist = pe.build();
-        playlist.items.add(new AudioItem(stream.streamUrl(), "Radio", "A live stream", AudioItem.Source.LIVE));
-        playlist.items.add(new AudioItem(files.url("/track.mp3"), "Remote track", "A file on a web server", AudioItem.Source.URL));
-        new Playlist.PlaylistFile(playlist).save(host.app, Playlist.SAVED_PLAYLIST_FILENAME);
+        List<AudioItem> tracks = host.resourceTracks();
+        tracks.add(new AudioItem(stream.streamUrl(), "Radio", "A live stream", AudioItem.Source.LIVE));
+        tracks.add(new AudioItem(files.url("/track.mp3"), "Remote track", "A file on a web server", AudioItem.Source.URL));
+        host.savePlaylist(tracks);
         streamUrl = stream.streamUrl();
         filesUrl = files.url("");
         System.out.println("stream stand-in: " + streamUrl + "   audio file stand-in: " + filesUrl);

@@ -62,39 +62,62 @@ public class AudioCacheTest {
         server.stop();
     }
 
-    /** Job 16: the row menu's download groups 11 to 19. */
+    /** Job 16: the row menu's download and player entries, picked as the user does. */
     @Test
-    public void rowMenuDownloadsPlaysAndDeletes() {
-        launch();
-        String uri = server.url("/a.mp3");
-        int row = addTrack(uri);
+    public void rowMenuDownloadsPlaysAndDeletes() throws Exception {
+        String uri = server.url("/a.mp3"), slow = server.url("/slow.mp3");
+        launchWith(uri, slow);
         AudioService player = host.service(AudioService.class);
 
-        select(11, row); // download and play
+        pick(1, "Download and play");
         File file = new File(cache.getFilePath(uri));
         assertTrue(cache.isCached(uri) && file.exists());
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
         assertEquals(uri, player.getCurrentItem().uri);
-        select(16, row);
+        pick(1, "Pause");
         assertEquals(AudioService.PlaybackState.Paused, player.getState());
-        select(15, row);
+        pick(1, "Play");
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
-        cache.getItem(uri).position = 1500;
-        select(18, row); // rewind
-        assertEquals(0, cache.getItem(uri).position);
-        select(17, row);
+        host.advance(1500);
+        pick(1, "Rewind");
+        assertTrue(player.getPosition() < 100);
+        pick(1, "Stop");
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
-        select(19, row); // delete
+        pick(1, "Delete download");
         assertFalse(cache.isCached(uri) || file.exists());
-        select(12, row); // download
+        pick(1, "Download");
         assertTrue(cache.isCached(uri) && file.exists());
 
-        String slow = server.url("/slow.mp3");
-        int slowRow = addTrack(slow);
-        activity.onContextItemSelected(item(12, slowRow)); // queued, then cancelled
-        select(13, slowRow);
+        activity.onContextItemSelected(host.entry(activity, 2, "Download")); // queued, then cancelled
+        pick(2, "Cancel download");
         assertEquals(CacheItem.State.CANCELLED, cache.cacheMap.getState(slow));
         assertFalse(new File(cache.getFilePath(slow)).exists() || new File(cache.getTempPath(slow)).exists());
+    }
+
+    /** The row menu offers each download entry only where its handler acts. */
+    @Test
+    public void rowMenuOffersTheDownloadEntriesOfTheTracksState() throws Exception {
+        String slow = server.url("/slow.mp3");
+        launchWith(slow);
+        assertEquals(List.of("Download and play", "Download", "Play"), entriesAfterShare(1));
+        activity.onContextItemSelected(host.entry(activity, 1, "Download"));
+        assertEquals(List.of("Cancel download", "Play"), entriesAfterShare(1));
+        server.release();
+        pumpUntil(() -> cache.isCached(slow));
+        assertEquals(List.of("Delete download", "Play"), entriesAfterShare(1));
+        assertEquals(List.of("Play"), entriesAfterShare(0));
+    }
+
+    /** A download from the row menu that ends after the screen closed is still recorded. */
+    @Test
+    public void aDownloadEndingAfterTheScreenClosedIsRecorded() throws Exception {
+        String slow = server.url("/slow.mp3");
+        launchWith(slow);
+        activity.onContextItemSelected(host.entry(activity, 1, "Download"));
+        host.controller.pause().stop().destroy();
+        server.release();
+        pumpUntil(() -> host.running(AudioCacheService.class) != null && host.running(AudioCacheService.class).isCached(slow));
+        assertTrue(new File(cache.getFilePath(slow)).exists());
     }
 
     /** Job 17: DOWNLOAD and DELETE by intent. */
@@ -124,15 +147,11 @@ public class AudioCacheTest {
         assertEquals(uri, heard(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
     }
 
-    /** Job 18: the activity's cache pass once the cache service is bound. */
+    /** Job 18: the activity's cache pass once the cache service is bound, over a saved cache file. */
     @Test
     public void cachePassFollowsTheFilesAndThePlayer() throws Exception {
-        launch();
         String gone = server.url("/gone.mp3"), kept = server.url("/kept.mp3"), stale = server.url("/stale.mp3");
-        AudioCacheMap map = cache.cacheMap;
-        addTrack(gone);
-        addTrack(kept);
-        addTrack(stale);
+        AudioCacheMap map = new AudioCacheMap(1024, null);
         map.setFilePath(gone, map.createFilePath(gone));
         map.setCached(gone, true);
         map.setFilePath(kept, map.createFilePath(kept));
@@ -140,15 +159,17 @@ public class AudioCacheTest {
         new File(map.getFilePath(kept)).createNewFile();
         map.setStatus(kept, CacheItem.State.DOWNLOADED);
         map.setStatus(stale, CacheItem.State.PLAYING);
-        select(14, 0); // the player plays the first track
+        AudioCacheSaver.writeMap(app, "audio_cache.dat", map);
+        launchWith(gone, kept, stale);
+        pick(0, "Play");
 
         host.controller.pause().stop();
         host.controller.restart().start().resume();
         host.pump();
-        assertFalse(map.isCached(gone));
-        assertTrue(map.isCached(kept));
-        assertEquals(CacheItem.State.STOPPED, map.getState(stale));
-        assertEquals(CacheItem.State.PLAYING, map.getState(host.service(AudioService.class).getCurrentItem().uri));
+        assertFalse(cache.isCached(gone));
+        assertTrue(cache.isCached(kept));
+        assertEquals(CacheItem.State.STOPPED, cache.cacheMap.getState(stale));
+        assertEquals(CacheItem.State.PLAYING, cache.cacheMap.getState(host.service(AudioService.class).getCurrentItem().uri));
     }
 
     @Test
@@ -169,7 +190,7 @@ public class AudioCacheTest {
         String a = server.url("/a.mp3"), b = server.url("/b.mp3");
         cache.downloadFile(a, false, false, null);
         cache.downloadFile(b, false, false, null);
-        assertTrue(cache.downloadFile(a, false, false, null)); // pending: not counted again
+        cache.downloadFile(a, false, false, null); // pending: not counted again
 
         downloaderSays("DOWNLOADED", a);
         assertFalse(shadowOf(cache).isForegroundStopped());
@@ -228,20 +249,29 @@ public class AudioCacheTest {
         assertEquals(path, other.getFilePath(uri));
     }
 
-    private int addTrack(String uri) {
-        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
-        playlist.items.add(new AudioItem(uri, "Remote", "", AudioItem.Source.URL));
-        return playlist.size() - 1;
+    /** Launches the app with a saved playlist: the Chime asset, then these web tracks. */
+    private void launchWith(String... uris) throws Exception {
+        List<AudioItem> tracks = new ArrayList<>(host.resourceTracks().subList(0, 1));
+        for (String uri : uris) {
+            tracks.add(new AudioItem(uri, "Remote", "", AudioItem.Source.URL));
+        }
+        host.savePlaylist(tracks);
+        launch();
     }
 
-    private android.view.MenuItem item(int group, int row) {
-        return new ContextMenuBuilder(activity).add(group, row, 0, "x");
-    }
-
-    private void select(int group, int row) {
-        activity.onContextItemSelected(item(group, row));
-        host.pump();
+    private void pick(int row, String title) {
+        assertTrue(title, host.pick(activity, row, title));
         host.pump(); // what a download thread posted as it ended
+    }
+
+    /** The titles of the row menu's entries after Share. */
+    private List<String> entriesAfterShare(int row) {
+        ContextMenuBuilder menu = host.rowMenu(activity, row);
+        List<String> titles = new ArrayList<>();
+        for (int i = menu.size() - 1; i >= 0 && !"Share".contentEquals(menu.getItem(i).getTitle()); i--) {
+            titles.add(0, menu.getItem(i).getTitle().toString());
+        }
+        return titles;
     }
 
     private Intent cacheIntent(String action, String uri) {

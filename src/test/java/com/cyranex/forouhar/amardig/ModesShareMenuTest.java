@@ -3,9 +3,11 @@ package com.cyranex.forouhar.amardig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
@@ -27,43 +29,58 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ModesShareMenuTest {
     private final AppHost host = new AppHost();
-    private Audio524209 activity = host.launch();
+    private Audio524209 activity;
+
+    /**
+     * The service plays a playlist object of its own (another playlist, loaded by the playlist
+     * manager as a PLAY asks for it) when the screen starts.
+     */
+    private AudioService launchWhileTheServicePlaysItsOwnPlaylist() throws Exception {
+        Playlist own = new Playlist();
+        own.playlistId = "other";
+        own.category = "other";
+        own.folder = "";
+        own.items.addAll(host.resourceTracks());
+        new Playlist.PlaylistFile(own).save(host.app, "other.json");
+        host.app.startService(new Intent("com.cyranex.forouhar.amardig.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_ID", "other")
+                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio524209_PlaylistManager.createLoadIntent(host.app, "other.json"), 0)));
+        host.pump();
+        activity = host.launch();
+        AudioService service = host.service(AudioService.class);
+        assertNotSame(ReflectionHelpers.getField(activity, "playlist"), service.getPlaylist());
+        return service;
+    }
 
     @Test
-    public void shuffleTogglesIsSharedWithTheServiceAndStored() {
-        tapRow(0);
+    public void shuffleTogglesIsSharedWithTheServiceAndStored() throws Exception {
+        AudioService service = launchWhileTheServicePlaysItsOwnPlaylist();
         activity.findViewById(R.id.indicator_shuffle).performClick();
         host.pump();
 
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals((int) ReflectionHelpers.getField(activity, "primaryColor"), filterColor(R.id.indicator_shuffle));
         Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
-        Playlist servicePlaylist = host.service(AudioService.class).getPlaylist();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, servicePlaylist.shuffleMode);
-        assertEquals(playlist.shuffledItems, servicePlaylist.shuffledItems);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals(playlist.shuffledItems, service.getPlaylist().shuffledItems);
         assertEquals(3, playlist.shuffledItems.size());
 
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
-
-        // the stored mode is read back by the next start
-        host.controller.pause().stop().destroy();
-        activity = host.launch();
-        assertEquals((int) ReflectionHelpers.getField(activity, "primaryColor"), filterColor(R.id.indicator_shuffle));
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, ((Playlist) ReflectionHelpers.getField(activity, "playlist")).shuffleMode);
     }
 
     @Test
-    public void repeatCyclesWithToastsReachesTheServiceAndChecksTheSubmenu() {
-        tapRow(1);
+    public void repeatCyclesWithToastsReachesTheServiceAndChecksTheSubmenu() throws Exception {
+        AudioService service = launchWhileTheServicePlaysItsOwnPlaylist();
         String[] toasts = { "Repeating the current song", "Repeating all songs", "Repeat is off" };
         Playlist.RepeatMode[] modes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
         for (int i = 0; i < 3; i++) {
             activity.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], host.service(AudioService.class).getRepeatMode());
+            assertEquals(modes[i], service.getRepeatMode());
             assertEquals(modes[i].name(), prefs().getString("REPEAT_MODE", null));
         }
         int one = shadowOf(((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
@@ -81,6 +98,7 @@ public class ModesShareMenuTest {
 
     @Test
     public void shareSendsWhatIsPlayingElseTheTitleAndGotoCurrentTrackToasts() {
+        activity = host.launch();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Sounds", sharedText());
 
@@ -94,9 +112,10 @@ public class ModesShareMenuTest {
 
     @Test
     public void rowMenuListsTheTrackActionsAndSharesThatTrack() {
-        ContextMenuBuilder menu = rowMenu(1);
+        activity = host.launch();
+        ContextMenuBuilder menu = host.rowMenu(activity, 1);
         assertEquals("Bell", menu.getHeaderTitle().toString());
-        String[] titles = { "Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share" };
+        String[] titles = { "Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share", "Play" };
         assertEquals(titles.length, menu.size());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], menu.getItem(i).getTitle().toString());
@@ -106,7 +125,7 @@ public class ModesShareMenuTest {
 
         // without telephony there is no ringtone entry
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        menu = rowMenu(1);
+        menu = host.rowMenu(activity, 1);
         assertEquals(titles.length - 1, menu.size());
         for (int i = 0; i < menu.size(); i++) {
             assertFalse(menu.getItem(i).getTitle().toString().contains("ringtone"));
@@ -115,6 +134,7 @@ public class ModesShareMenuTest {
 
     @Test
     public void describeTrackForms() {
+        activity = host.launch();
         assertEquals("Listening to Song (Ann, Best, 1999)", describe("Song", "Ann", "Best", "1999", null));
         assertEquals("Listening to Song (Ann, 1999)", describe("Song", "Ann", null, "1999", null));
         assertEquals("Listening to Song (Best, 1999)", describe("Song", null, "Best", "1999", null));
@@ -135,12 +155,6 @@ public class ModesShareMenuTest {
     private void tapRow(int position) {
         ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
         host.pump();
-    }
-
-    private ContextMenuBuilder rowMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
     }
 
     private String sharedText() {

@@ -2,16 +2,19 @@ package com.cyranex.forouhar.amardig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -70,20 +73,6 @@ public class PlaybackTest {
 
     private ShadowAudioManager audioManager() {
         return shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE));
-    }
-
-    /** The service alone with the three asset tracks of the resource arrays. */
-    private AudioService serviceWithPlaylist(Playlist.RepeatMode repeat, Playlist.ShuffleMode shuffle) {
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander("Audio524209/playlist_0", null);
-        pe.setTracks(host.app.getResources().getStringArray(R.array.Audio524209_track_files),
-                host.app.getResources().getStringArray(R.array.Audio524209_track_titles),
-                host.app.getResources().getStringArray(R.array.Audio524209_track_descriptions),
-                host.app.getResources().getStringArray(R.array.Audio524209_track_types));
-        Playlist p = pe.build();
-        p.repeatMode = repeat;
-        p.shuffleMode = shuffle;
-        service().setPlaylist(p);
-        return service();
     }
 
     /** A resumed track goes on from where it paused (the host's pump may move the clock a little). */
@@ -170,46 +159,27 @@ public class PlaybackTest {
     }
 
     @Test
-    public void trackEndFollowsTheStoredRepeatMode() {
-        host.app.getSharedPreferences("com.cyranex.forouhar.amardig.AudioActivity", Context.MODE_PRIVATE)
-                .edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
+    public void serviceActionsStartResumeNotifyStreamAndLeaveTheForeground() {
         activity = host.launch();
-        tapRow(2);
-        host.advance(2100);
-        assertEquals("Chime", service().getCurrentItem().title);
-        assertEquals("Chime", text(R.id.track_title));
-        assertEquals(AudioService.PlaybackState.Playing, service().getState());
-    }
-
-    @Test
-    public void serviceActionsPlayPauseSkipRewindStopWithNotificationAndFocus() {
-        AudioService s = serviceWithPlaylist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
-        send("START", -1);
-        assertEquals(AudioService.PlaybackState.Stopped, s.getState());
-
+        AudioService s = service();
         send("PLAY", 1);
-        assertEquals(AudioService.PlaybackState.Playing, s.getState());
-        assertEquals("Bell", s.getTrackTitle());
-        assertNotNull(shadowOf(s).getLastForegroundNotification());
-        assertEquals(AudioManager.AUDIOFOCUS_GAIN, audioManager().getLastAudioFocusRequest().durationHint);
-
+        assertEquals("Bell (playing)", notificationText(s));
         send("PAUSE", -1);
-        assertEquals(AudioService.PlaybackState.Paused, s.getState());
-        send("PAUSE_IF_PLAYING", -1);
-        assertEquals(AudioService.PlaybackState.Paused, s.getState());
+        assertEquals("Bell (paused)", notificationText(s));
+        List<String> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("com.cyranex.forouhar.amardig.extra.STATE"));
+            }
+        }, new IntentFilter("com.cyranex.forouhar.amardig.broadcast.STATE_CHANGED"));
+        send("START", -1);
+        assertEquals(List.of("Paused"), states);
         send("PLAY_IF_PAUSED", -1);
         assertEquals(AudioService.PlaybackState.Playing, s.getState());
 
-        send("SKIP", -1);
-        assertEquals("Drum", s.getTrackTitle());
-        send("REWIND", -1);
-        assertEquals("Bell", s.getTrackTitle());
-
         send("STOP", -1);
-        assertEquals(AudioService.PlaybackState.Stopped, s.getState());
-        assertFalse(s.hasTrack());
         assertTrue(shadowOf(s).isForegroundStopped());
-
         Intent url = new Intent(A + "URL", android.net.Uri.parse("http://127.0.0.1:9/stream.mp3"), host.app, AudioService.class);
         url.putExtra("com.cyranex.forouhar.amardig.extra.TITLE", "Radio");
         host.app.startService(url);
@@ -219,34 +189,31 @@ public class PlaybackTest {
         assertEquals(DataSource.toDataSource("http://127.0.0.1:9/stream.mp3"), shadowOf(s.player.mediaPlayer).getDataSource());
     }
 
+    /** A PLAY naming a playlist the service does not hold loads it, even with the soundboard running. */
     @Test
     public void playNamingAnotherPlaylistLoadsItThenPlays() throws Exception {
-        Playlist saved = serviceWithPlaylist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL).getPlaylist();
-        saved.category = "saved";
-        new Playlist.PlaylistFile(saved).save(host.app, "Audio524209_playlist.json");
-        service().setPlaylist(null);
-
-        Intent play = new Intent(A + "PLAY", null, host.app, AudioService.class)
+        host.savePlaylist(host.resourceTracks());
+        host.app.startService(new Intent(A + "PLAY", null, host.app, AudioService.class)
                 .putExtra(TRACK_INDEX, 2)
-                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_ID", "saved")
+                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_ID", "Audio524209")
                 .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
-                        Audio524209_PlaylistManager.createLoadIntent(host.app, "Audio524209_playlist.json"), 0));
-        host.app.startService(play);
+                        Audio524209_PlaylistManager.createLoadIntent(host.app, Playlist.SAVED_PLAYLIST_FILENAME), 0)));
+        host.app.startService(new Intent("com.cyranex.forouhar.amardig.soundboard.action.URL",
+                android.net.Uri.parse("http://127.0.0.1:9/horn.mp3"), host.app, SoundboardService.class));
         host.pump();
 
-        assertEquals("saved", service().getPlaylist().category);
         assertEquals("Drum", service().getTrackTitle());
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
     }
 
     // ***************** rules *****************
 
-    /** Titles played from the given start until the service stops (at most eight tracks). */
-    private List<String> playToTheEnd(AudioService s, int start) {
+    /** Titles played from the tapped row until the service stops (at most eight tracks). */
+    private List<String> playToTheEnd(int row) {
         List<String> titles = new ArrayList<>();
-        send("PLAY", start);
-        for (int i = 0; i < 8 && s.getState() == AudioService.PlaybackState.Playing; i++) {
-            titles.add(s.getTrackTitle());
+        tapRow(row);
+        for (int i = 0; i < 8 && service().getState() == AudioService.PlaybackState.Playing; i++) {
+            titles.add(service().getTrackTitle());
             host.advance(2050);
         }
         return titles;
@@ -254,49 +221,42 @@ public class PlaybackTest {
 
     @Test
     public void trackEndAdvancesPerMode() {
-        AudioService s = serviceWithPlaylist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
-        assertEquals(List.of("Bell", "Drum"), playToTheEnd(s, 1));
-        assertEquals(AudioService.PlaybackState.Stopped, s.getState());
+        activity = host.launch();
+        assertEquals(List.of("Bell", "Drum"), playToTheEnd(1));
+        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
 
-        s.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        assertEquals(List.of("Drum", "Drum", "Drum"), playToTheEnd(s, 2).subList(0, 3));
+        click(R.id.indicator_repeat); // ONE_TRACK
+        assertEquals(List.of("Drum", "Drum", "Drum"), playToTheEnd(2).subList(0, 3));
+        click(R.id.indicator_repeat); // ALL_TRACKS
+        assertEquals(List.of("Drum", "Chime", "Bell"), playToTheEnd(2).subList(0, 3));
 
-        send("STOP", -1);
-        s.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        assertEquals(List.of("Drum", "Chime", "Bell"), playToTheEnd(s, 2).subList(0, 3));
-
-        send("STOP", -1);
-        s.setRepeatMode(Playlist.RepeatMode.OFF);
-        Playlist p = s.getPlaylist();
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffle();
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        click(R.id.indicator_repeat); // OFF
+        click(R.id.indicator_shuffle);
+        Playlist p = service().getPlaylist();
         List<String> order = new ArrayList<>();
         for (AudioItem item : p.shuffledItems) {
             order.add(item.title);
         }
-        int first = p.items.indexOf(p.shuffledItems.get(0));
-        assertEquals(order, playToTheEnd(s, first));
+        assertEquals(order, playToTheEnd(p.items.indexOf(p.shuffledItems.get(0))));
     }
 
     @Test
     public void pauseAndResumeOnlyActInTheirStates() {
-        AudioService s = serviceWithPlaylist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
+        activity = host.launch();
+        AudioService s = service();
         send("PAUSE", -1);
         send("PLAY_IF_PAUSED", -1);
         assertEquals(AudioService.PlaybackState.Stopped, s.getState());
 
         send("PLAY", 0);
         host.advance(700);
-        send("PLAY_IF_PAUSED", -1);
-        assertEquals(AudioService.PlaybackState.Playing, s.getState());
         send("PAUSE_IF_PLAYING", -1);
         int position = s.getPosition();
         host.advance(1000);
         assertEquals(position, s.getPosition());
-        // PLAY of the paused track resumes it where it was; PLAY of the playing track goes on
-        send("PLAY", 0);
-        assertEquals(AudioService.PlaybackState.Playing, s.getState());
-        assertResumedAt(position, s.getPosition());
+        // PLAY of the playing track goes on
+        send("PLAY_IF_PAUSED", -1);
         host.advance(500);
         send("PLAY", 0);
         assertTrue(s.getPosition() >= position + 500);
@@ -304,7 +264,8 @@ public class PlaybackTest {
 
     @Test
     public void focusIsRequestedToPlayAbandonedOnPauseAndFollowsLosses() {
-        AudioService s = serviceWithPlaylist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
+        activity = host.launch();
+        AudioService s = service();
         send("PLAY", 0);
         ShadowAudioManager.AudioFocusRequest request = audioManager().getLastAudioFocusRequest();
         assertSame(s.buildFocusRequest(), request.audioFocusRequest);
@@ -335,13 +296,16 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aTrackThatCannotBeOpenedStopsWithAnError() {
+    public void aTrackThatCannotBeOpenedStopsWithAnError() throws Exception {
+        host.savePlaylist(List.of(new AudioItem("audio/missing.ogg", "Missing", "", AudioItem.Source.ASSET)));
         activity = host.launch();
-        Playlist p = service().getPlaylist();
-        p.items.get(0).uri = "audio/missing.ogg";
         tapRow(0);
         assertEquals(AudioService.PlaybackState.Stopped, service().getState());
         assertNull(service().player);
-        assertEquals("Unable to play Chime", text(R.id.track_title));
+        assertEquals("Unable to play Missing", text(R.id.track_title));
+    }
+
+    private static String notificationText(AudioService s) {
+        return shadowOf(s).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 }

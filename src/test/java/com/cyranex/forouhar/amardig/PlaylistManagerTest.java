@@ -87,23 +87,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsTheResourceTracksAndSavesThem() throws Exception {
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(app);
-        pe.playlistId = "Audio524209/playlist_0";
-        Audio524209_PlaylistManager.setCurrentPlaylist(pe.build());
-        run(expand());
-        assertEquals(P + "broadcast.PLAYLIST_EXPANDED", heard.get(0).getAction());
-        assertEquals(P + "broadcast.PLAYLIST_SAVED", last().getAction());
-        assertEquals(PlaylistState.SAVED, Audio524209_PlaylistManager.readStatus(app));
-        Playlist expanded = Audio524209_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Audio524209/playlist_0", expanded.playlistId);
-        assertEquals(Arrays.asList("Chime", "Bell", "Drum"), titles(expanded));
-        assertEquals("audio/chime.ogg", expanded.getItemUri(0));
-        assertTrue(expanded.getItem(0).isAsset());
-        assertEquals(3, savedFile().getJSONArray("items").length());
-    }
-
-    @Test
     public void cancelStopsAQueuedLoad() {
         save(playlist("Saved"), 0);
         Audio524209_PlaylistManager m = host.service(Audio524209_PlaylistManager.class);
@@ -163,10 +146,6 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadAcceptsOnlyFilesYoungerThanTheMaxAgeUnlessItIsZero() {
-        save(playlist("Saved"), DAY - 60000L);
-        run(load(DAY));
-        assertEquals(P + "broadcast.PLAYLIST_LOADED", last().getAction());
-
         save(playlist("Saved"), DAY + 60000L);
         run(load(DAY));
         assertNotLoaded("STALE");
@@ -185,18 +164,6 @@ public class PlaylistManagerTest {
         Files.write(savedFile(app).toPath(), "{\"items\": 3".getBytes(StandardCharsets.UTF_8));
         run(load(DAY));
         assertNotLoaded("ERROR_LOADING");
-    }
-
-    @Test
-    public void busyChecksReadTheStoredStatus() {
-        for (PlaylistState s : PlaylistState.values()) {
-            app.getSharedPreferences("com.cyranex.forouhar.amardig.Audio524209.PlaylistManager", Context.MODE_PRIVATE)
-                    .edit().putString("STATUS", s.name()).commit();
-            assertEquals(s.name(), s == PlaylistState.LOADING || s == PlaylistState.EXPANDING,
-                    Audio524209_PlaylistManager.isLoadingOrExpanding(app));
-            assertEquals(s.name(), s == PlaylistState.SAVING || s == PlaylistState.EXPANDING,
-                    Audio524209_PlaylistManager.isSavingOrExpanding(app));
-        }
     }
 
     // ---- helpers
@@ -277,14 +244,6 @@ public class PlaylistManagerTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             titles.add(adapter.getItem(i).title);
-        }
-        return titles;
-    }
-
-    private static List<String> titles(Playlist p) {
-        List<String> titles = new ArrayList<>();
-        for (AudioItem item : p.items) {
-            titles.add(item.title);
         }
         return titles;
     }

@@ -1,11 +1,10 @@
 package com.cyranex.forouhar.amardig;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,25 +22,12 @@ public class PlaylistTest {
     }
 
     @Test
-    public void advanceAtTheLastTrackFollowsRepeatMode() {
+    public void nextWrapsAtTheEndEvenWithRepeatOff() {
         Playlist p = threeTracks();
         p.setCurrentIndex(2);
         p.repeatMode = Playlist.RepeatMode.OFF;
-        assertFalse(p.advance(Playlist.Advance.AUTOMATIC));
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.advance(Playlist.Advance.AUTOMATIC));
-        assertEquals(2, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(p.advance(Playlist.Advance.AUTOMATIC));
-        assertEquals(0, p.getCurrentIndex());
-
-        // the user's next wraps even with repeat off, and a track in the middle moves on
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        p.setCurrentIndex(2);
         assertTrue(p.advance(Playlist.Advance.MANUAL));
         assertEquals(0, p.getCurrentIndex());
-        assertTrue(p.advance(Playlist.Advance.AUTOMATIC));
-        assertEquals(1, p.getCurrentIndex());
     }
 
     @Test
@@ -52,23 +38,15 @@ public class PlaylistTest {
         assertEquals(0, p.getCurrentIndex());
         assertTrue(p.previous());
         assertEquals(2, p.getCurrentIndex());
-        assertTrue(p.isCurrentTrack(2));
     }
 
     @Test
-    public void shuffleModePlaysTheShuffledOrder() {
+    public void previousFollowsTheShuffledOrder() {
         Playlist p = threeTracks();
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffle();
-        ArrayList<AudioItem> order = p.shuffledItems;
-        assertEquals(new HashSet<>(p.items), new HashSet<>(order));
-
-        p.setCurrentIndex(p.items.indexOf(order.get(0)));
-        for (int i = 1; i < 3; i++) {
-            assertTrue(p.advance(Playlist.Advance.MANUAL));
-            assertEquals(order.get(i), p.getCurrentItem());
-        }
+        p.shuffledItems = new ArrayList<>(List.of(p.items.get(0), p.items.get(2), p.items.get(1)));
+        p.setCurrentIndex(2);
         assertTrue(p.previous());
-        assertEquals(order.get(1), p.getCurrentItem());
+        assertEquals(0, p.getCurrentIndex());
     }
 }

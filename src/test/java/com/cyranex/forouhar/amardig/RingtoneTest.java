@@ -23,48 +23,67 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-/** Row menu Ringtone / Notification sound / Alarm sound (JOBS.md 13). Row 1 is the Bell asset. */
+/**
+ * Row menu Ringtone / Notification sound / Alarm sound (JOBS.md 13). The saved playlist holds the
+ * resource tracks (row 1 is the Bell asset), then a file, a web file and a live stream.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class RingtoneTest
 {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private static final String[] ENTRIES = { "Set as ringtone", "Set as notification sound", "Set as alarm sound" };
     private AppHost host;
+    private AudioFileServer server;
     private Audio524209 a;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         host = new AppHost();
+        server = new AudioFileServer();
+        File knock = new File(host.app.getFilesDir(), "knock.ogg");
+        Files.write(knock.toPath(), new byte[] { 1, 2, 3 });
+        List<AudioItem> tracks = host.resourceTracks();
+        tracks.add(new AudioItem(knock.getPath(), "Bell", "", AudioItem.Source.FILE));
+        tracks.add(new AudioItem(server.url("/tone.mp3"), "Bell", "", AudioItem.Source.URL));
+        tracks.add(new AudioItem("http://127.0.0.1:9/live", "Radio", "", AudioItem.Source.LIVE));
+        host.savePlaylist(tracks);
         a = host.launch();
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
     }
 
-    /** Group 1 ringtone, 2 notification, 3 alarm, as onCreateItemMenu adds them. */
-    private void select(int group, int position)
+    @After
+    public void tearDown()
     {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        assertTrue(a.onContextItemSelected(item));
-        host.pump();
+        server.stop();
+    }
+
+    /** Type 1 ringtone, 2 notification, 3 alarm: the row menu's entry, picked as the user does. */
+    private void select(int type, int position)
+    {
+        assertTrue(host.pick(a, position, ENTRIES[type - 1]));
     }
 
     private void allowWriteSettings(int mode)
@@ -126,26 +145,10 @@ public class RingtoneTest
     @Test
     public void fileAndHttpTracksAreCopiedToo() throws Exception
     {
-        AudioItem bell = ((Playlist) ReflectionHelpers.getField(a, "playlist")).getItem(1);
-        File knock = new File(a.getFilesDir(), "knock.ogg");
-        Files.write(knock.toPath(), new byte[] { 1, 2, 3 });
-        bell.source = AudioItem.Source.FILE;
-        bell.uri = knock.getPath();
-        select(2, 1);
+        select(2, 3);
         assertEquals(3, defaultFile(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION, "audio/ogg").length());
-
-        AudioFileServer server = new AudioFileServer();
-        try
-        {
-            bell.source = AudioItem.Source.URL;
-            bell.uri = server.url("/tone.mp3");
-            select(3, 1);
-            assertEquals(AudioFileServer.SIZE, defaultFile(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, "audio/mpeg").length());
-        }
-        finally
-        {
-            server.stop();
-        }
+        select(3, 4);
+        assertEquals(AudioFileServer.SIZE, defaultFile(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, "audio/mpeg").length());
     }
 
     @Test
@@ -200,15 +203,15 @@ public class RingtoneTest
     @Test
     public void refusalsShowTheirToasts()
     {
-        AudioItem bell = ((Playlist) ReflectionHelpers.getField(a, "playlist")).getItem(1);
-        bell.source = AudioItem.Source.LIVE;
-        select(2, 1);
+        select(2, 5);
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
-        bell.source = AudioItem.Source.ASSET;
 
+        // the telephony goes between the long press and the pick
+        MenuItem ringtone = host.entry(a, 1, ENTRIES[0]);
         TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        select(1, 1);
+        a.onContextItemSelected(ringtone);
+        host.pump();
         assertEquals(a.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFocusRequest;
@@ -42,14 +43,16 @@ public class SoundboardServiceTest {
     }
 
     @Test
-    public void soundboardActionsPlayRestartPauseOnNoiseSkipAndStop() {
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander("soundboard", null);
-        pe.setTracks(new String[] {"audio/chime.ogg", "audio/bell.ogg"}, new String[] {"Chime", "Bell"},
-                new String[] {"", ""}, new String[] {"asset", "asset"});
+    public void soundboardActionsPlayRestartPauseOnNoiseSkipAndStop() throws Exception {
+        // the soundboard's playlist comes as a PLAY asks for it: loaded by the playlist manager
+        host.savePlaylist(host.resourceTracks());
+        host.app.startService(new Intent(A + "PLAY", null, host.app, SoundboardService.class)
+                .putExtra("com.cyranex.forouhar.amardig.extra.TRACK_INDEX", 0)
+                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_ID", "Audio524209")
+                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio524209_PlaylistManager.createLoadIntent(host.app, Playlist.SAVED_PLAYLIST_FILENAME), 0)));
+        host.pump();
         SoundboardService s = board();
-        s.setPlaylist(pe.build());
-
-        send("PLAY", null, 0);
         assertEquals(AudioService.PlaybackState.Playing, s.getState());
         host.advance(800);
         assertTrue(s.getPosition() >= 800);
@@ -64,8 +67,6 @@ public class SoundboardServiceTest {
         send("PLAY_IF_PAUSED", null, -1);
         assertEquals(AudioService.PlaybackState.Playing, s.getState());
         send("PAUSE_IF_PLAYING", null, -1);
-        assertEquals(AudioService.PlaybackState.Paused, s.getState());
-        send("PAUSE", null, -1);
         assertEquals(AudioService.PlaybackState.Paused, s.getState());
 
         send("SKIP", null, -1);

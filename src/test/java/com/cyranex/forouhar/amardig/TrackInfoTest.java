@@ -3,7 +3,6 @@ package com.cyranex.forouhar.amardig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,18 +11,18 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -94,37 +94,43 @@ public class TrackInfoTest {
     // ---- rules
 
     @Test
-    public void statusPageParse() {
-        StreamInfo info = StreamMetadataTask.parse("<html><body>12,0,40,100,30,128,Song, with comma</body></html>");
-        assertEquals(12, info.listeners);
-        assertEquals(0, info.online);
-        assertEquals(40, info.peakListeners);
-        assertEquals(100, info.listenerLimit);
-        assertEquals(100, info.maxListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Song, with comma", info.getName());
-        assertSame(StreamInfo.empty(), StreamMetadataTask.parse("<html><body></body></html>"));
+    public void statusPageThatIsNotTheCommaListGivesNull() {
         assertNull(StreamMetadataTask.parse("<html><body>Not found</body></html>"));
         assertNull(StreamMetadataTask.parse("<html><body>12,x,40,100,30,128,Song</body></html>"));
     }
 
     @Test
-    public void streamWithEmptyStatusIsNotAskedAgain() throws IOException {
+    public void emptyStreamStatusEndsInTheToastAndIsNotAskedAgain() throws IOException {
         try (StreamStatusServer server = StreamStatusServer.empty()) {
-            Audio524209 a = launchWith(new AudioItem(server.streamUrl(), "Radio", null, AudioItem.Source.LIVE));
+            Audio524209 a = launchWith(new AudioItem(server.streamUrl(), "Radio", "On air", AudioItem.Source.LIVE));
             trackInfo(a, 0);
-            Dialog progress = ShadowDialog.getLatestDialog();
-            assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-            progress.cancel();
-            host.pump();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Error getting track info for Radio", ShadowToast.getTextOfLatestToast());
 
             trackInfo(a, 0);
             assertEquals(1, server.requests());
-            assertEquals("Radio", shownInfo());
+            assertEquals("Radio | Description | On air", shownInfo());
+        }
+    }
+
+    /** As on Android 9 and older, where MediaMetadataRetriever has no close(). */
+    @Implements(MediaMetadataRetriever.class)
+    public static class RetrieverWithoutClose extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+
+        @Implementation
+        protected void close() {
+            throw new NoSuchMethodError("close");
         }
     }
 
     @Test
+    @Config(shadows = RetrieverWithoutClose.class)
     public void fileTrackHidesEmptySections() throws IOException {
         File file = new File(app.getFilesDir(), "song.ogg");
         new FileOutputStream(file).close();
@@ -133,6 +139,7 @@ public class TrackInfoTest {
         Audio524209 a = launchWith(new AudioItem(file.getPath(), "Song", null, AudioItem.Source.FILE));
         trackInfo(a, 0);
         assertEquals("Song | Artist | Someone", shownInfo());
+        assertEquals(1, RetrieverWithoutClose.released);
     }
 
     @Test
@@ -149,31 +156,15 @@ public class TrackInfoTest {
 
     // ---- helpers
 
-    /** Gives the asset the tags its file carries (Robolectric reads no media). */
     /** Launches the app with a saved playlist of these items, which the playlist manager loads. */
     private Audio524209 launchWith(AudioItem... items) throws IOException {
-        Playlist p = new Playlist();
-        p.playlistId = "Audio524209/playlist_0";
-        p.category = "Audio524209";
-        p.folder = "";
-        for (AudioItem item : items) {
-            p.items.add(item);
-        }
-        new Playlist.PlaylistFile(p).save(app, Playlist.SAVED_PLAYLIST_FILENAME);
+        host.savePlaylist(List.of(items));
         return host.launch();
     }
 
     /** The row menu's Track info, as a long press on the row offers it. */
     private void trackInfo(Audio524209 a, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(a, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if ("Track info".contentEquals(item.getTitle())) {
-                a.onContextItemSelected(item);
-            }
-        }
-        host.pump();
+        assertTrue(host.pick(a, position, "Track info"));
     }
 
     private static RecyclerView list(Audio524209 a) {

@@ -3,7 +3,10 @@ package com.cyranex.forouhar.amardig;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -18,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -55,15 +61,14 @@ public class ViewsTest {
     }
 
     @Test
-    public void slidingPanelReadsItsDuration() {
-        SlidingPanel set = new SlidingPanel(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "500").build());
-        SlidingPanel unset = new SlidingPanel(activity, Robolectric.buildAttributeSet().build());
-        assertEquals(500, (int) ReflectionHelpers.getField(set, "duration"));
-        assertEquals(300, (int) ReflectionHelpers.getField(unset, "duration"));
+    public void slidingPanelHidesAtTheEndOfItsHideAnimation() {
+        SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "500").build());
+        panel.hideAnimationListener.onAnimationEnd(AnimationUtils.loadAnimation(activity, R.anim.fade));
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test
-    public void dividerOffsetsOnlyForEnabledDividerConditionHolders() {
+    public void dividersOnlyForEnabledDividerConditionHolders() {
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new Rows(new boolean[] { true, true, false, true }));
@@ -84,6 +89,16 @@ public class ViewsTest {
         assertEquals(2 * padding + divider, tops[1]); // the row after the header: edge offset, padding, divider
         assertEquals(0, tops[2]);               // a holder with its divider off
         assertEquals(padding + divider, tops[3]);
+
+        // drawn above rows 1 and 3 only: never above the first row, nor for a holder with its divider off
+        List<Float> drawnAt = new ArrayList<>();
+        decoration.onDraw(new Canvas() {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                drawnAt.add(rect.top);
+            }
+        }, list, new RecyclerView.State());
+        assertEquals(List.of((float) list.getChildAt(1).getTop(), (float) list.getChildAt(3).getTop()), drawnAt);
     }
 
     static class Rows extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
