@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -291,6 +292,15 @@ public class AppHost {
     }
 
     /**
+     * Makes play a PLAY that names a playlist and carries the intent that loads it from its saved
+     * file, as the app sends it.
+     */
+    public Intent namingPlaylist(Intent play, String playlistId, String filename) {
+        return play.putExtra(PACKAGE + ".extra.PLAYLIST_ID", playlistId).putExtra(PACKAGE + ".extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, 1, Audio524209_PlaylistManager.createLoadIntent(app, filename), 0));
+    }
+
+    /**
      * Recreates the activity, as a configuration change does.
      */
     public Audio524209 recreate() {
@@ -365,6 +375,7 @@ public class AppHost {
         Service s = service(classOf(intent).asSubclass(Service.class));
         // a new start: a stopSelf before it no longer counts
         ReflectionHelpers.setField(shadowOf(s), "selfStopped", false);
+        started.add(s.getClass());
         s.onStartCommand(intent, 0, ++startId);
         idleWorkers();
         shadowOf(Looper.getMainLooper()).idle();

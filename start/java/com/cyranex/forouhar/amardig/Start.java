@@ -178,8 +178,10 @@ public class Start {
      */
     private void serveRemoteTracks() throws IOException {
         String figures = System.getProperty("stream", "12 1 40 100 30 128 Evening news");
-        StreamStatusServer stream = StreamStatusServer.empty();
-        if (!figures.isEmpty()) {
+        StreamStatusServer stream;
+        if (figures.isEmpty()) {
+            stream = StreamStatusServer.empty();
+        } else {
             String[] f = figures.split("\\s+", 7);
             int[] n = new int[6];
             for (int i = 0; i < 6; i++) {

@@ -115,15 +115,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static void deliverPlaylist(final Playlist p) {
         for (final AudioService service : runningServices) {
-            if (p != null) {
-                // the manager works on its own thread; the player is used on the main thread
-                service.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        service.onPlaylistDelivered(p);
-                    }
-                });
-            }
+            if (p == null)
+                return;
+            // the manager works on its own thread; the player is used on the main thread
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.onPlaylistDelivered(p);
+                }
+            });
         }
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
@@ -42,10 +41,8 @@ public class ModesShareMenuTest {
         own.folder = "";
         own.items.addAll(host.resourceTracks());
         new Playlist.PlaylistFile(own).save(host.app, "other.json");
-        host.app.startService(new Intent("com.cyranex.forouhar.amardig.audio.action.PLAY", null, host.app, AudioService.class)
-                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_ID", "other")
-                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
-                        Audio524209_PlaylistManager.createLoadIntent(host.app, "other.json"), 0)));
+        host.app.startService(host.namingPlaylist(new Intent("com.cyranex.forouhar.amardig.audio.action.PLAY", null, host.app,
+                AudioService.class), "other", "other.json"));
         host.pump();
         activity = host.launch();
         AudioService service = host.service(AudioService.class);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -193,11 +192,8 @@ public class PlaybackTest {
     @Test
     public void playNamingAnotherPlaylistLoadsItThenPlays() throws Exception {
         host.savePlaylist(host.resourceTracks());
-        host.app.startService(new Intent(A + "PLAY", null, host.app, AudioService.class)
-                .putExtra(TRACK_INDEX, 2)
-                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_ID", "Audio524209")
-                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
-                        Audio524209_PlaylistManager.createLoadIntent(host.app, Playlist.SAVED_PLAYLIST_FILENAME), 0)));
+        host.app.startService(host.namingPlaylist(new Intent(A + "PLAY", null, host.app, AudioService.class)
+                .putExtra(TRACK_INDEX, 2), "Audio524209", Playlist.SAVED_PLAYLIST_FILENAME));
         host.app.startService(new Intent("com.cyranex.forouhar.amardig.soundboard.action.URL",
                 android.net.Uri.parse("http://127.0.0.1:9/horn.mp3"), host.app, SoundboardService.class));
         host.pump();

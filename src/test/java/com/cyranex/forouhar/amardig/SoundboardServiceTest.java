@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFocusRequest;
@@ -46,11 +45,8 @@ public class SoundboardServiceTest {
     public void soundboardActionsPlayRestartPauseOnNoiseSkipAndStop() throws Exception {
         // the soundboard's playlist comes as a PLAY asks for it: loaded by the playlist manager
         host.savePlaylist(host.resourceTracks());
-        host.app.startService(new Intent(A + "PLAY", null, host.app, SoundboardService.class)
-                .putExtra("com.cyranex.forouhar.amardig.extra.TRACK_INDEX", 0)
-                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_ID", "Audio524209")
-                .putExtra("com.cyranex.forouhar.amardig.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
-                        Audio524209_PlaylistManager.createLoadIntent(host.app, Playlist.SAVED_PLAYLIST_FILENAME), 0)));
+        host.app.startService(host.namingPlaylist(new Intent(A + "PLAY", null, host.app, SoundboardService.class)
+                .putExtra("com.cyranex.forouhar.amardig.extra.TRACK_INDEX", 0), "Audio524209", Playlist.SAVED_PLAYLIST_FILENAME));
         host.pump();
         SoundboardService s = board();
         assertEquals(AudioService.PlaybackState.Playing, s.getState());
