@@ -269,7 +269,8 @@ public class Start {
         if (cache != null && cache.cacheMap != null) {
             File dir = new File(cache.getCurrentCacheDir());
             String[] names = dir.list();
-            sb.append("  cache folder: ").append(names != null ? String.join(", ", names) : "").append('\n');
+            sb.append("  cache folder: ").append(names != null ? String.join(", ", names) : "")
+                    .append(shadowOf(cache).getLastForegroundNotification() == null || shadowOf(cache).isForegroundStopped() ? "" : "   download notification shown").append('\n');
         }
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {

@@ -76,7 +76,7 @@ public class Audio524209
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private boolean cacheBound;
+    private boolean cacheBound, cacheBinding;
     private AudioCacheService audioCacheService;
     private CacheUpdateTask cacheUpdateTask;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2062,6 +2062,7 @@ public class Audio524209
             // Started as well as bound, so that a download outlives this screen's unbind.
             Intent cacheIntent = new Intent("com.cyranex.forouhar.amardig.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
+            cacheBinding = true;
             bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2792,16 +2793,17 @@ public class Audio524209
             cacheUpdateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null)

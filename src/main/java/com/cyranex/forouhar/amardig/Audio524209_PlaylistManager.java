@@ -449,7 +449,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
-
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();

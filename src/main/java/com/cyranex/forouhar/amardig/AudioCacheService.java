@@ -39,7 +39,7 @@ public class AudioCacheService extends Service
     /**
      * A save is due only while lastChangeTime is later than lastSaveTime; see isChanged.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     /**
      * One count per showNotification call. It is lowered only for downloads still pending, and it
      * never goes below 0. When it reaches 0 the cache is saved and the foreground state is
@@ -148,8 +148,9 @@ public class AudioCacheService extends Service
 
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
-                            loadingFileName = "";
                         }
+                        if (fileName.equals(loadingFileName))
+                            loadingFileName = "";
                     }
                 }
             } else if ("com.cyranex.forouhar.amardig.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -211,9 +212,9 @@ public class AudioCacheService extends Service
                 String fileName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                    // Setting lastSaveTime here, not when the save starts, keeps isChanged true
-                    // when a save is cancelled or fails.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Set here, not when the save starts, so isChanged stays true when a save is
+                    // cancelled or fails; set to the start, so changes made while it ran stay due.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if(pendingFileName != null && pendingFileName.length() > 0)
@@ -592,6 +593,7 @@ public class AudioCacheService extends Service
             registerCache(fileName, cache);
             saverIntent.putExtra("com.cyranex.forouhar.amardig.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later this starts the saver as a foreground service.
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -653,7 +655,6 @@ public class AudioCacheService extends Service
         // twice in activeDownloads.
         if(isPending(fromUri))
             return true;
-        showNotification(getNotificationBuilder().setContentText("").build());
 
         if(cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
@@ -698,6 +699,7 @@ public class AudioCacheService extends Service
                 // An HTML reply in place of audio is refused.
                 unacceptable.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.cyranex.forouhar.amardig.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                showNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloaderIntent);
                 addPendingDownload(fromUri);
                 return true;
@@ -921,9 +923,10 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (isCurrent || cacheMap.contains(fromUri))
+                    if (isCurrent || cacheMap.contains(fromUri) || isPending(fromUri))
                     {
-                        cacheMap.setStatus(fromUri, CacheItem.State.CANCELLED);
+                        if (isCurrent || cacheMap.contains(fromUri))
+                            cacheMap.setStatus(fromUri, CacheItem.State.CANCELLED);
                         boolean pending;
                         // Cancel and error lower the counter the same way as completion, so the
                         // foreground notification ends once nothing is left.
@@ -956,9 +959,10 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (isCurrent || cacheMap.contains(fromUri))
+                    if (isCurrent || cacheMap.contains(fromUri) || isPending(fromUri))
                     {
-                        cacheMap.setStatus(fromUri, CacheItem.State.ERROR);
+                        if (isCurrent || cacheMap.contains(fromUri))
+                            cacheMap.setStatus(fromUri, CacheItem.State.ERROR);
                         String message = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.ERROR_MESSAGE");
                         // The downloader's message is relayed when present. Otherwise a generic
                         // error is broadcast.

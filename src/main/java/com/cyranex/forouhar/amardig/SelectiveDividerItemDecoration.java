@@ -132,11 +132,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
             int intrinsicHeight = divider.getIntrinsicHeight();
 
-            // Starting at 1 skips the first attached child, which is the first one on screen and
-            // not necessarily adapter position 0.
-            for (int i = 1; i < childCount; i++) {
+            // Position 0 has no divider, as in getItemOffsets; the first child on screen may be a
+            // later row, whose divider is drawn.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     // Aligns the divider with the outer edge of the child's top margin and follows
@@ -152,17 +152,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             int childCount = parent.getChildCount();
-            int intrinsicHeight = divider.getIntrinsicHeight();
+            int intrinsicWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     // Same alignment as the vertical case, using the left margin and translationX.
                     int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
 
-                    divider.setBounds(left, top, left + intrinsicHeight, bottom);
+                    divider.setBounds(left, top, left + intrinsicWidth, bottom);
                     divider.draw(c);
                 }
             }

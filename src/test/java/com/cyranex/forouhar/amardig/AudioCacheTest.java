@@ -185,18 +185,31 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void foregroundEndsWhenThePendingDownloadsAreDone() {
+    public void foregroundEndsWhenThePendingDownloadsAreDone() throws Exception {
         launch();
         String a = server.url("/a.mp3"), b = server.url("/b.mp3");
         cache.downloadFile(a, false, false, null);
         cache.downloadFile(b, false, false, null);
         cache.downloadFile(a, false, false, null); // pending: not counted again
 
-        downloaderSays("DOWNLOADED", a);
+        String file = cache.currentFileName;
+        downloaderSays("DOWNLOADED", a, file);
         assertFalse(shadowOf(cache).isForegroundStopped());
-        downloaderSays("CANCELLED", b);
+        downloaderSays("CANCELLED", b, file);
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(CacheItem.State.CANCELLED, cache.cacheMap.getState(b));
+
+        // a file already cached is not downloaded, and shows no notification
+        assertTrue(new File(cache.getFilePath(a)).createNewFile());
+        assertTrue(cache.downloadFile(a, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // a download that ends after the current file changed still ends the notification
+        String c = server.url("/c.mp3");
+        cache.downloadFile(c, false, false, null);
+        cache.setCurrentFile("other.dat", false);
+        downloaderSays("ERROR", c, file);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.isPending(c));
     }
 
     @Test
@@ -278,9 +291,9 @@ public class AudioCacheTest {
         return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri);
     }
 
-    private void downloaderSays(String action, String uri) {
+    private void downloaderSays(String action, String uri, String cacheFile) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast." + action)
-                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.AUDIO_CACHE_FILENAME", cache.currentFileName));
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.AUDIO_CACHE_FILENAME", cacheFile));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -87,20 +87,31 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsAQueuedLoad() {
+    public void cancelStopsAQueuedLoadOrExpansion() {
         save(playlist("Saved"), 0);
-        Audio524209_PlaylistManager m = host.service(Audio524209_PlaylistManager.class);
-        Looper worker = ReflectionHelpers.getField(m, "mServiceLooper");
-        shadowOf(worker).pause();
-        m.onStartCommand(load(DAY), 0, 1);
-        m.onStartCommand(manager("CANCEL"), 0, 2);
-        shadowOf(worker).unPause();
-        shadowOf(worker).idle();
-        host.pump();
+        cancelAfter(load(DAY));
         assertEquals(1, heard.size());
         assertEquals(P + "broadcast.ERROR", last().getAction());
         assertEquals("CANCELLED_LOADING", last().getStringExtra(E + "STATUS"));
         assertNull(Audio524209_PlaylistManager.getCurrentPlaylist());
+
+        Audio524209_PlaylistManager.setCurrentPlaylist(playlist("Saved"));
+        cancelAfter(expand());
+        assertEquals(2, heard.size());
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(E + "STATUS"));
+        assertEquals(PlaylistState.CANCELLED_EXPANDING, Audio524209_PlaylistManager.readStatus(app));
+    }
+
+    /** Sends the request and a CANCEL before the manager's worker takes the request. */
+    private void cancelAfter(Intent request) {
+        Audio524209_PlaylistManager m = host.service(Audio524209_PlaylistManager.class);
+        Looper worker = ReflectionHelpers.getField(m, "mServiceLooper");
+        shadowOf(worker).pause();
+        m.onStartCommand(request, 0, 1);
+        m.onStartCommand(manager("CANCEL"), 0, 2);
+        shadowOf(worker).unPause();
+        shadowOf(worker).idle();
+        host.pump();
     }
 
     // ---- jobs through the main screen
