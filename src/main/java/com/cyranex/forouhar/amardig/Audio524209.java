@@ -1453,9 +1453,9 @@ public class Audio524209
         /**
          * Keeps the service on its current track when the playlist object is replaced. The two
          * lists are compared field by field: name, category, expansion time, folder, modes, source
-         * type, id, items and shuffled order. A service playlist with a different identity makes
-         * this return early, and the service keeps its own list. In every other case the service
-         * ends up holding this playlist with startIndex 0.
+         * type, id, items, shuffled order and current index. A service playlist with a different
+         * identity makes this return early, and the service keeps its own list. In every other case
+         * the service ends up holding this playlist with startIndex 0.
          */
         private void syncPlaylist(Playlist playlist)
         {
@@ -1486,7 +1486,8 @@ public class Audio524209
                                 && ObjectUtils.equal(svcPlaylist.repeatMode, other.repeatMode)
                                 && ObjectUtils.equal(svcPlaylist.playlistId, other.playlistId)
                                 && ObjectUtils.equal(svcPlaylist.items, other.items)
-                                && ObjectUtils.equal(svcPlaylist.shuffledItems, other.shuffledItems);
+                                && ObjectUtils.equal(svcPlaylist.shuffledItems, other.shuffledItems)
+                                && svcPlaylist.getCurrentIndex() == other.getCurrentIndex();
                     }
                     else
                     {

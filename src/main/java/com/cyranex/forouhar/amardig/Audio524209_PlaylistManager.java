@@ -480,9 +480,9 @@ public class Audio524209_PlaylistManager extends IntentService {
 					else {
 						if (playlistChildren != null) {
 							updateStatus(PlaylistState.EXPANDED);
-							// AudioService gets the parent playlist; currentPlaylist is then
-							// replaced by the expanded one before the broadcast.
-							AudioService.playlistExpanded(playlist);
+							// AudioService gets the expanded playlist; currentPlaylist is then
+							// replaced by it before the broadcast.
+							AudioService.playlistExpanded(playlistChildren);
 							if (playlistChildren != null) {
 								Intent playlistExpanded = new Intent();
 								playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1056,8 +1056,8 @@ public class AudioCacheService extends Service
 
     private boolean isChanged()
     {
-        // Example: a change at 5000 ms after a save at 4000 ms means a save is due. A SAVED result
-        // at 6000 ms clears it.
+        // Example: a change at 5000 ms after a save at 4000 ms means a save is due. The SAVED
+        // result of a save started at 6000 ms clears it.
         return (lastChangeTime > lastSaveTime);
     }
 

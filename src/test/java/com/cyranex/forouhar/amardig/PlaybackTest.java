@@ -146,6 +146,20 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
     }
 
+    /** Back on the screen after a track ended while it was away, next goes on from the track played meanwhile. */
+    @Test
+    public void nextAfterReturningGoesOnFromTheTrackPlayedMeanwhile() throws Exception {
+        host.savePlaylist(host.resourceTracks());
+        activity = host.launch();
+        tapRow(0);
+        host.controller.pause().stop();
+        host.advance(2100);
+        host.controller.restart().start().resume();
+        host.pump();
+        click(R.id.next);
+        assertEquals("Drum", service().getCurrentItem().title);
+    }
+
     @Test
     public void draggingTheSeekBarSeeksTheTrack() {
         activity = host.launch();

@@ -140,6 +140,18 @@ public class PlaylistManagerTest {
         assertTrue(System.currentTimeMillis() - json.getLong("timestamp") < DAY);
     }
 
+    /** A PLAY waiting for a playlist that has no saved file plays once the playlist is expanded. */
+    @Test
+    public void aPlayWaitingForThePlaylistPlaysTheExpandedOne() {
+        app.startService(host.namingPlaylist(new Intent("com.cyranex.forouhar.amardig.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.cyranex.forouhar.amardig.extra.TRACK_INDEX", 1), "Audio524209", FILE));
+        host.pump();
+        assertNotLoaded("NOT_FOUND");
+        Audio524209_PlaylistManager.setCurrentPlaylist(playlist("Saved"));
+        run(expand());
+        assertEquals("Bell", host.service(AudioService.class).getTrackTitle());
+    }
+
     @Test
     public void refreshExpandsAgainShowingProgressUntilExpanded() {
         save(playlist("Saved"), 0);
