@@ -45,6 +45,8 @@ public class Start {
     private String lastToast;
     private Dialog lastDialog;
     private ShadowActivity.IntentForResult pendingSettings;
+    /** A permission request still open when the screen was recreated; its answer goes to the new screen. */
+    private ShadowActivity.PermissionsRequest askedBeforeRotation;
     /** The row menu that a long press without an entry title shows, printed once. */
     private String shownMenu;
     /** With -Dremote=true, what $STREAM and $FILES in the actions stand for. */
@@ -135,6 +137,7 @@ public class Start {
                 host.advance(Long.parseLong(a[1]));
                 break;
             case "rotate":
+                askedBeforeRotation = shadowOf(activity).getLastRequestedPermission();
                 activity = host.recreate();
                 break;
             case "restart":
@@ -155,11 +158,16 @@ public class Start {
     private void answerSystem(boolean allow) {
         if (pendingSettings != null) {
             host.allowWriteSettings(allow);
-            shadowOf(activity).receiveResult(pendingSettings.intent, Activity.RESULT_OK, null);
+            // to this screen, recreated or not, as Android delivers it
+            shadowOf(activity).callOnActivityResult(pendingSettings.requestCode, Activity.RESULT_OK, null);
             pendingSettings = null;
             return;
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            request = askedBeforeRotation;
+        }
+        askedBeforeRotation = null;
         if (request != null) {
             int[] results = new int[request.requestedPermissions.length];
             java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

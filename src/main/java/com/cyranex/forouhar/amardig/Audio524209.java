@@ -1928,6 +1928,8 @@ public class Audio524209
             showingTrackInfo = restoringTrackInfo;
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionTargetType = savedInstanceState.getInt("PermissionTargetType", -1);
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
@@ -2335,6 +2337,8 @@ public class Audio524209
 
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PermissionTargetType", permissionTargetType);
 
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -3573,7 +3577,8 @@ public class Audio524209
                             String uri = item.uri;
 
                             // add the folder to the name
-                            String folder = playlist.folder;
+                            // Recreated with a saved list, the playlist may not be loaded yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "intro.mp3" open "music/intro.mp3". A null or empty
                             // folder leaves the uri as it is.

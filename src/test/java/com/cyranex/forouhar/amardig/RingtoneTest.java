@@ -196,6 +196,7 @@ public class RingtoneTest
         select(2, 1);
         assertEquals(a.getString(R.string.file_save_permission_request), message(clickOk()));
         assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
+        a = host.recreate(); // the screen turned while Android asked
         answer(2, PackageManager.PERMISSION_GRANTED);
         assertTrue(defaultFile(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION, "audio/ogg").exists());
     }

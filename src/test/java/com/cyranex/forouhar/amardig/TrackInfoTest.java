@@ -89,6 +89,11 @@ public class TrackInfoTest {
         assertEquals(300, scrollView().getScrollY());
         assertEquals("Track 1", ((TextView) a.findViewById(R.id.track_title)).getText().toString());
         assertEquals(20, ((LinearLayoutManager) list(a).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+        // recreated while the progress shows, before the saved list is back
+        a.onContextItemSelected(host.entry(a, 21, "Track info"));
+        a = host.recreate();
+        assertTrue(shownInfo().startsWith("Track 21"));
     }
 
     // ---- rules
