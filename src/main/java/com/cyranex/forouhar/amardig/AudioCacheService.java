@@ -615,8 +615,8 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Makes fileName the current file. If no map is registered under it, a new empty map is
-     * registered and a load is started. The LOADED result later calls this again and finds the
+     * Makes fileName the current file. If no map is registered under it, a new map (empty, or with
+     * the outgoing entries when mergeCurrent) is registered and a load is started. The LOADED result later calls this again and finds the
      * registered map.
      */
     final void setCurrentFile(String fileName, boolean mergeCurrent)
@@ -624,8 +624,12 @@ public class AudioCacheService extends Service
         AudioCacheMap newCache = getCache(fileName);
         if(newCache == null)
         {
+            AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(1024, deleteListener);
             cacheMap.statusListener = statusListener;
+            // With mergeCurrent, the outgoing map's entries are kept here too.
+            if(mergeCurrent && outgoing != null)
+                cacheMap.merge(outgoing);
             AudioCacheService.registerCache(fileName, cacheMap);
             loadCache(fileName);
         }

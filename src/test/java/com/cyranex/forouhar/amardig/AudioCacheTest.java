@@ -147,6 +147,18 @@ public class AudioCacheTest {
         assertEquals(uri, heard(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
     }
 
+    /** A download by intent that ends before the screen first binds the cache stays recorded. */
+    @Test
+    public void aDownloadBeforeTheScreenBindsStaysRecorded() {
+        String uri = server.url("/a.mp3");
+        app.startService(cacheIntent("DOWNLOAD", uri));
+        host.pump();
+        pumpUntil(() -> host.running(AudioCacheService.class).isCached(uri));
+        launch();
+        assertTrue(cache.isCached(uri));
+        assertEquals("audio_cache.dat", cache.currentFileName);
+    }
+
     /** Job 18: the activity's cache pass once the cache service is bound, over a saved cache file. */
     @Test
     public void cachePassFollowsTheFilesAndThePlayer() throws Exception {
