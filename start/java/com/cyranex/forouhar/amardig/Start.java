@@ -278,7 +278,8 @@ public class Start {
             File dir = new File(cache.getCurrentCacheDir());
             String[] names = dir.list();
             sb.append("  cache folder: ").append(names != null ? String.join(", ", names) : "")
-                    .append(shadowOf(cache).getLastForegroundNotification() == null || shadowOf(cache).isForegroundStopped() ? "" : "   download notification shown").append('\n');
+                    .append(shadowOf(cache).getLastForegroundNotification() == null || shadowOf(cache).isForegroundStopped()
+                            ? "" : "   download notification shown").append('\n');
         }
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {

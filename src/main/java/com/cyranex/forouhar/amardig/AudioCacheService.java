@@ -616,8 +616,8 @@ public class AudioCacheService extends Service
 
     /**
      * Makes fileName the current file. If no map is registered under it, a new map (empty, or with
-     * the outgoing entries when mergeCurrent) is registered and a load is started. The LOADED result later calls this again and finds the
-     * registered map.
+     * the outgoing entries when mergeCurrent) is registered and a load is started. The LOADED
+     * result later calls this again and finds the registered map.
      */
     final void setCurrentFile(String fileName, boolean mergeCurrent)
     {
