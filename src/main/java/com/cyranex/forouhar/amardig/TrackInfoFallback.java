@@ -1,8 +1,8 @@
 package com.cyranex.forouhar.amardig;
 
-final class Audio524209$18 implements Runnable
+final class TrackInfoFallback implements Runnable
 {    
-    Audio524209$18(Audio524209 audio, AudioItem item) {
+    TrackInfoFallback(Audio524209 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -10,9 +10,9 @@ final class Audio524209$18 implements Runnable
 	@Override
 	public final void run()
     {
-        // Fallback that opens dialog 2 with only the item's title and description; every other
-        // track field is blanked.
-        audio.removeDialog(3);
+        // Fallback that opens the track info dialog with only the item's title and description;
+        // every other track field is blanked.
+        audio.removeDialog(Audio524209.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio524209$18 implements Runnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio524209.DIALOG_TRACK_INFO);
     }
 
     private final Audio524209 audio;

@@ -1,8 +1,8 @@
 package com.cyranex.forouhar.amardig;
 
-final class Audio524209$16 implements StreamMetadataTask.TrackListener {
+final class TrackInfoStreamListener implements StreamMetadataTask.TrackListener {
     
-	Audio524209$16(Audio524209 audio, AudioItem item) {
+	TrackInfoStreamListener(Audio524209 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

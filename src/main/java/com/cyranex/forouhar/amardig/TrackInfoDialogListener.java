@@ -1,8 +1,8 @@
 package com.cyranex.forouhar.amardig;
 
-final class Audio524209$17 implements TrackInfoListener
+final class TrackInfoDialogListener implements TrackInfoListener
 {    
-    Audio524209$17(Audio524209 audio, AudioItem item) {
+    TrackInfoDialogListener(Audio524209 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
     }
@@ -10,7 +10,7 @@ final class Audio524209$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio524209.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         
@@ -32,7 +32,7 @@ final class Audio524209$17 implements TrackInfoListener
         audio.showingTrackInfo = true;
         audio.pendingTrackInfoItem = null;
         // Shown last, after every field is set.
-        audio.showDialog(2);
+        audio.showDialog(Audio524209.DIALOG_TRACK_INFO);
     }
 
     private final Audio524209 audio;
