@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -92,7 +94,7 @@ public class Audio524209
      * code, and the target holds the playlist position.
      */
     private int permissionRequestCode = -1;
-    private int permissionTargetType = -1;
+    private int permissionTargetPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -190,28 +192,29 @@ public class Audio524209
     }
 
     /**
-     * Maps a sound type to its display name: 1 ringtone, 2 notification, 4 alarm. Any other value
-     * throws IllegalArgumentException. Callers turn the menu's alarm setting 3 into sound type 4.
+     * Maps a RingtoneManager sound type (ringtone, notification or alarm) to its display name. Any
+     * other value throws IllegalArgumentException. Callers turn the menu's alarm setting 3 into
+     * TYPE_ALARM.
      */
     private String getSoundTypeName(int soundType)
     {
         final int resource;
         switch (soundType)
         {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 resource = R.string.notification_sound;
                 break;
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 resource = R.string.alarm_sound;
                 break;
             }
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             default:
             {
-                if (soundType == 1)
+                if (soundType == RingtoneManager.TYPE_RINGTONE)
                 {
                     resource = R.string.ringtone;
                 }
@@ -236,8 +239,8 @@ public class Audio524209
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter pla = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem item = pla != null ? (AudioItem) pla.getItem(position) : null;
+        PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -245,9 +248,7 @@ public class Audio524209
             audioService.setAutoPlay(false);
 
             // create the intent to start the service
-            String AudioAction = audioService.getPlayAction();
-            Class audioServiceClass = audioService.getClass();
-            Intent audioIntent = new Intent(AudioAction, null, this, audioServiceClass);
+            Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.cyranex.forouhar.amardig.extra.TRACK_INDEX", position);
 
             startService(audioIntent);
@@ -299,7 +300,7 @@ public class Audio524209
     {
         // From API 23, assigning system sounds needs the user's WRITE_SETTINGS grant. Below that
         // it is always allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -314,11 +315,10 @@ public class Audio524209
     private void requestWriteSettingsThen(final int settingType, final int position)
     {
         permissionRequestCode = settingType;
-        permissionTargetType = position;
+        permissionTargetPosition = position;
 
-        String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
-                message,
+                getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -339,7 +339,7 @@ public class Audio524209
                             default:
                             {
                                 permissionRequestCode = -1;
-                                permissionTargetType = -1;
+                                permissionTargetPosition = -1;
                                 break;
                             }
                         }
@@ -351,7 +351,7 @@ public class Audio524209
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionTargetType = -1;
+                        permissionTargetPosition = -1;
                     }
                 }
         );
@@ -376,18 +376,18 @@ public class Audio524209
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
-            int colorId;
+            int color;
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
                 {
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     break;
                 }
                 case SHUFFLE:
                 {
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
                 }
                 default:
@@ -397,7 +397,7 @@ public class Audio524209
                     return;
                 }
             }
-            shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -419,10 +419,10 @@ public class Audio524209
             }
         }
 
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            p.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
@@ -431,19 +431,18 @@ public class Audio524209
                 // example, 10 shuffled items against 10 service items are copied; against 12
                 // service items, the service shuffles on its own.
                 boolean reuseShuffledList = false;
-                Playlist localPlaylist = playlist;
-                if (localPlaylist != null)
+                if (playlist != null)
                 {
-                    Playlist l = playlist;
-                    if (l != null && l.shuffledItems != null)
+                    Playlist activityPlaylist = playlist;
+                    if (activityPlaylist != null && activityPlaylist.shuffledItems != null)
                     {
-                        if (p.items == null
-                                || p.items.size() == 0
-                                || l.shuffledItems.size() == p.items.size())
+                        if (servicePlaylist.items == null
+                                || servicePlaylist.items.size() == 0
+                                || activityPlaylist.shuffledItems.size() == servicePlaylist.items.size())
                         {
                             // Copied into a new list so that a later shuffle of one playlist does
                             // not reorder the other.
-                            p.shuffledItems = new ArrayList<>(l.shuffledItems);
+                            servicePlaylist.shuffledItems = new ArrayList<>(activityPlaylist.shuffledItems);
                             reuseShuffledList = true;
                         }
                     }
@@ -452,7 +451,7 @@ public class Audio524209
                 if (!reuseShuffledList)
                 {
                     // shuffle the list
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -465,8 +464,7 @@ public class Audio524209
             SharedPreferences.Editor e = sp.edit();
             if (e != null)
             {
-                String shuffleModeName = shuffleMode.name();
-                e.putString("PLAYLIST_MODE", shuffleModeName);
+                e.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so the stored mode is in place when this returns.
                 e.commit();
             }
@@ -487,27 +485,27 @@ public class Audio524209
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
-            int l;
+            int color;
             int iconId;
             switch (repeatMode)
             {
                 case OFF:
                 {
                     iconId = R.drawable.ic_repeat_black_24dp;
-                    l = secondaryColor;
+                    color = secondaryColor;
                     break;
                 }
                 case ONE_TRACK:
                 {
                     iconId = R.drawable.ic_repeat_one_black_24dp;
-                    l = primaryColor;
+                    color = primaryColor;
                     break;
                 }
                 case ALL_TRACKS:
                 {
                     iconId =  R.drawable.ic_repeat_black_24dp;
                     repeatView.setColorFilter(ThemeUtils.resolveColorAttr(Audio524209.this, R.attr.colorPrimary));
-                    l = primaryColor;
+                    color = primaryColor;
                     break;
                 }
                 default:
@@ -518,7 +516,7 @@ public class Audio524209
                 }
             }
             repeatView.setImageDrawable(getResources().getDrawable(iconId));
-            repeatView.setColorFilter(l, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -546,8 +544,7 @@ public class Audio524209
             SharedPreferences.Editor e = sp.edit();
             if (e != null)
             {
-                String repeatModeName = repeatMode.name();
-                e.putString("REPEAT_MODE", repeatModeName);
+                e.putString("REPEAT_MODE", repeatMode.name());
                 e.commit();
             }
         }
@@ -575,7 +572,7 @@ public class Audio524209
     private void setMediaWithPermission(int settingType, int position)
     {
         permissionRequestCode = settingType;
-        permissionTargetType = position;
+        permissionTargetPosition = position;
 
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -585,9 +582,8 @@ public class Audio524209
             // made only on the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio524209.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(
-                        message,
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -608,7 +604,7 @@ public class Audio524209
                                     default:
                                     {
                                         permissionRequestCode = -1;
-                                        permissionTargetType = -1;
+                                        permissionTargetPosition = -1;
                                         break;
                                     }
                                 }
@@ -620,7 +616,7 @@ public class Audio524209
                             public void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                permissionTargetType = -1;
+                                permissionTargetPosition = -1;
                             }
                         }
                 );
@@ -636,23 +632,22 @@ public class Audio524209
             {
                 case 1:
                 {
-                    setTrackAs(position, 1);
+                    setTrackAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setTrackAs(position, 2);
+                    setTrackAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    // Menu setting 3 (alarm) is sound type 4.
-                    setTrackAs(position, 4);
+                    setTrackAs(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             permissionRequestCode = -1;
-            permissionTargetType = -1;
+            permissionTargetPosition = -1;
         }
     }
 
@@ -684,7 +679,7 @@ public class Audio524209
                         return;
                     }
 
-                    if (!hasTelephony() && soundType == 1)
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(
                                 this,
@@ -1065,29 +1060,29 @@ public class Audio524209
                             // entry is left as it was.
                             if (playingCurrentPlaylist && playingCurrentItem)
                             {
-                                CacheItem.State sit;
+                                CacheItem.State liveState;
 
                                 if (owner.audioService.isPlaying())
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        sit = CacheItem.State.STREAMING;
+                                        liveState = CacheItem.State.STREAMING;
                                     }
                                     else
                                     {
-                                        sit = CacheItem.State.PLAYING;
+                                        liveState = CacheItem.State.PLAYING;
                                     }
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    sit = CacheItem.State.PAUSED;
+                                    liveState = CacheItem.State.PAUSED;
                                 }
                                 else
                                 {
                                     continue;
                                 }
 
-                                owner.audioCacheService.setItemStatus(uri, sit);
+                                owner.audioCacheService.setItemStatus(uri, liveState);
                                 changed = true;
                             }
                         }
@@ -1174,11 +1169,11 @@ public class Audio524209
 
             if ("com.cyranex.forouhar.amardig.broadcast.STATE_CHANGED".equals(action))
             {
-                String s = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.STATE");
+                String stateName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.STATE");
                 intent.getIntExtra("com.cyranex.forouhar.amardig.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant. Enum.valueOf
                 // throws on null or on an unknown name.
-                switch (AudioService.PlaybackState.valueOf(s))
+                switch (AudioService.PlaybackState.valueOf(stateName))
                 {
                     // Preparing shows the pause button early and resets the seek bar and clock to
                     // zero for the new track.
@@ -1298,10 +1293,10 @@ public class Audio524209
             else if ("com.cyranex.forouhar.amardig.broadcast.ERROR".equals(action))
             {
                 // Only a non-null message replaces the title.
-                String s = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.ERROR_MESSAGE");
-                if (s != null)
+                String errorMessage = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
                 {
-                    setTrackTitle(s);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1426,10 +1421,10 @@ public class Audio524209
             }
             else if ("com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.cyranex.forouhar.amardig.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.cyranex.forouhar.amardig.PlaylistManager.extra.STATUS");
                 // STATUS must be a PlaylistState name. A missing extra is ignored, but an unknown
                 // name throws.
-                PlaylistState status = s != null ? PlaylistState.valueOf(s) : null;
+                PlaylistState status = statusName != null ? PlaylistState.valueOf(statusName) : null;
                 if (status != null)
                 {
                     switch (status)
@@ -1476,7 +1471,7 @@ public class Audio524209
                 {
                     if (audioPlaylist instanceof Playlist)
                     {
-                        Playlist other = (Playlist) audioPlaylist;
+                        Playlist other = audioPlaylist;
                         equal = ObjectUtils.equal(svcPlaylist.name, other.name)
                                 && ObjectUtils.equal(svcPlaylist.category, other.category)
                                 && ObjectUtils.equal(svcPlaylist.expansionTime, other.expansionTime)
@@ -1582,10 +1577,9 @@ public class Audio524209
         {
             case DIALOG_TRACK_INFO:
             {
-                LayoutInflater factory = LayoutInflater.from(this);
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read its
                 // children after the dialog has been created.
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -1790,8 +1784,7 @@ public class Audio524209
             SubMenu subMenu = subMenuItem.getSubMenu();
             if (subMenu != null)
             {
-                Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
+                int id = resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
                 MenuItem subItem = subMenu.findItem(id);
@@ -1809,8 +1802,7 @@ public class Audio524209
             if (subMenu != null)
             {
                 int id;
-                Playlist.RepeatMode repeatMode = resolveRepeatMode();
-                switch (repeatMode)
+                switch (resolveRepeatMode())
                 {
                     case ALL_TRACKS:
                     {
@@ -1929,7 +1921,7 @@ public class Audio524209
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
-            permissionTargetType = savedInstanceState.getInt("PermissionTargetType", -1);
+            permissionTargetPosition = savedInstanceState.getInt("PermissionTargetType", -1);
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
@@ -1977,12 +1969,12 @@ public class Audio524209
             playlistIsExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistIsExpandable)
             {
-                // The max age 86400000 ms is 24 hours. While the track info dialog is shown or
-                // being restored, 0 is passed instead.
+                // While the track info dialog is shown or being restored, the max age is 0
+                // instead of a day.
                 needRefreshAction = true;
 
                 // load the saved playlist through the playlist manager
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2053,9 +2045,8 @@ public class Audio524209
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            String action = "com.cyranex.forouhar.amardig.audio.action.START";
-
-            Intent intent = new Intent(action, null, this, AudioService.class);
+            Intent intent = new Intent("com.cyranex.forouhar.amardig.audio.action.START", null, this,
+                    AudioService.class);
             // PLAYER_TYPE 0 is the value every request in this activity sends.
             intent.putExtra("com.cyranex.forouhar.amardig.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2148,7 +2139,7 @@ public class Audio524209
             {
                 if (state == PlaylistState.SAVED)
                 {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2338,7 +2329,7 @@ public class Audio524209
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         outState.putInt("PermissionRequestCode", permissionRequestCode);
-        outState.putInt("PermissionTargetType", permissionTargetType);
+        outState.putInt("PermissionTargetType", permissionTargetPosition);
 
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -2455,7 +2446,7 @@ public class Audio524209
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2509,7 +2500,7 @@ public class Audio524209
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         TextView textView = totalTimeView;
         // look up the view on first use
@@ -2520,11 +2511,11 @@ public class Audio524209
         }
         if (textView != null)
         {
-            textView.setText(s);
+            textView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         TextView textView = currentTimeView;
         // look up the view on first use
@@ -2535,7 +2526,7 @@ public class Audio524209
         }
         if (textView != null)
         {
-            textView.setText(s);
+            textView.setText(text);
         }
     }
 
@@ -2608,9 +2599,7 @@ public class Audio524209
             {
                 // The activity's own cache file, if it exists and is not the current file, goes to
                 // AudioCacheLoader to be merged into the current cache and then deleted.
-                boolean notFound = AudioCacheService.isMarkedNotFound(acs, fileName);
-
-                if (!notFound)
+                if (!AudioCacheService.isMarkedNotFound(acs, fileName))
                 {
                     if (!fileName.equals(acs.currentFileName))
                     {
@@ -2626,7 +2615,7 @@ public class Audio524209
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // The pending task is forgotten along with the binding.
@@ -2697,8 +2686,7 @@ public class Audio524209
             if (currentTimeView != null)
             {
                 // INVISIBLE keeps the view's space, so the controls do not shift while blinking.
-                int visibility = titleBlinkVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(visibility);
+                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
 
                 titleBlinkVisible = !titleBlinkVisible;
             }
@@ -2719,15 +2707,15 @@ public class Audio524209
                 // grant was given and the pending fields are still set.
                 if (canWriteSettings())
                 {
-                    if (permissionRequestCode != -1 && permissionTargetType != -1)
+                    if (permissionRequestCode != -1 && permissionTargetPosition != -1)
                     {
-                        setMediaWithPermission(permissionRequestCode, permissionTargetType);
+                        setMediaWithPermission(permissionRequestCode, permissionTargetPosition);
                     }
                 }
                 else
                 {
                     permissionRequestCode = -1;
-                    permissionTargetType = -1;
+                    permissionTargetPosition = -1;
                 }
                 break;
             }
@@ -2738,7 +2726,7 @@ public class Audio524209
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        // Request codes are setting types, with 3 becoming alarm sound 4. An empty grantResults,
+        // Request codes are setting types. An empty grantResults,
         // as from an interrupted request, counts as denied. The pending fields are cleared
         // whatever the result.
         switch (requestCode)
@@ -2748,7 +2736,7 @@ public class Audio524209
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(permissionTargetType, 1);
+                    setTrackAs(permissionTargetPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2757,7 +2745,7 @@ public class Audio524209
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(permissionTargetType, 2);
+                    setTrackAs(permissionTargetPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2766,7 +2754,7 @@ public class Audio524209
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(permissionTargetType, 4);
+                    setTrackAs(permissionTargetPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2777,7 +2765,7 @@ public class Audio524209
             }
         }
         permissionRequestCode = -1;
-        permissionTargetType = -1;
+        permissionTargetPosition = -1;
     }
 
     @Override
@@ -3553,8 +3541,7 @@ public class Audio524209
                     if (hasNewHtml(item.uri))
                     {
                         this.pendingTrackInfoItem = item;
-                        MetadataTaskListener metadataListener = createMetadataListener();
-                        StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+                        StreamMetadataTask task = new StreamMetadataTask(createMetadataListener());
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -3588,8 +3575,7 @@ public class Audio524209
                             }
                             // openFd throws IOException for a missing asset, and also for an asset
                             // stored compressed.
-                            AssetFileDescriptor afd = getAssets().openFd(uri);
-                            task.execute(new AssetFileDescriptor[] { afd });
+                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
                         }
                         catch (IOException e)
                         {
@@ -3908,9 +3894,9 @@ public class Audio524209
     {
         if (layoutManager != null)
         {
-            // Also -1 when no row is fully visible.
+            // Also NO_POSITION when no row is fully visible.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 // the list may be empty
                 listIndex = 0;
@@ -3927,11 +3913,9 @@ public class Audio524209
                     {
                         // Saved together with the list position: the player state name and the
                         // current track index. playlist.state must be non-null here.
-                        String state = playlist.state.name();
-                        editor.putString("playerState", state);
+                        editor.putString("playerState", playlist.state.name());
 
-                        int currentTrack = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentTrack);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -4082,7 +4066,6 @@ public class Audio524209
             // it again.
             if (audioService != null)
             {
-                int position;
                 int currentPosition;
 
                 SeekBar bar = seekBar;
@@ -4092,14 +4075,12 @@ public class Audio524209
                     currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
-                        position = currentPosition;
-                        bar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        bar.setProgress(currentPosition);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
-                        position = currentPosition;
-                        bar.setProgress(position);
+                        bar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
                     }
 
@@ -4251,8 +4232,7 @@ public class Audio524209
                 }
                 case R.id.indicator_shuffle:
                 {
-                    Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                    if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
@@ -4266,9 +4246,8 @@ public class Audio524209
                 {
                     // The modes cycle OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, each with a
                     // toast.
-                    Playlist.RepeatMode repeatMode = resolveRepeatMode();
                     // cycle through the modes
-                    switch (repeatMode)
+                    switch (resolveRepeatMode())
                     {
                         case OFF:
                         {
@@ -4329,55 +4308,55 @@ public class Audio524209
             {
                 if ("artist".equals(tag))
                 {
-                    String s = item.title;
-                    if (s != null)
+                    String value = item.title;
+                    if (value != null)
                     {
-                        s = s.trim();
+                        value = value.trim();
                     }
-                    if (s != null && s.length() == 0)
+                    if (value != null && value.length() == 0)
                     {
-                        s = null;
+                        value = null;
                     }
-                    artist = s;
+                    artist = value;
                 }
                 else if ("album".equals(tag))
                 {
-                    String s = item.title;
-                    if (s != null)
+                    String value = item.title;
+                    if (value != null)
                     {
-                        s = s.trim();
+                        value = value.trim();
                     }
-                    if (s != null && s.length() == 0)
+                    if (value != null && value.length() == 0)
                     {
-                        s = null;
+                        value = null;
                     }
-                    album = s;
+                    album = value;
                 }
                 else if ("releaseDate".equals(tag))
                 {
-                    String s = item.title;
-                    if (s != null)
+                    String value = item.title;
+                    if (value != null)
                     {
-                        s = s.trim();
+                        value = value.trim();
                     }
-                    if (s != null && s.length() == 0)
+                    if (value != null && value.length() == 0)
                     {
-                        s = null;
+                        value = null;
                     }
-                    year = s;
+                    year = value;
                 }
                 else if ("description".equals(tag))
                 {
-                    String s = item.description;
-                    if (s != null)
+                    String value = item.description;
+                    if (value != null)
                     {
-                        s = s.trim();
+                        value = value.trim();
                     }
-                    if (s != null && s.length() == 0)
+                    if (value != null && value.length() == 0)
                     {
-                        s = null;
+                        value = null;
                     }
-                    description = s;
+                    description = value;
                 }
             }
 
@@ -4476,33 +4455,33 @@ public class Audio524209
                             {
                                 trackInfoTitle = item.title;
 
-                                String s = artistText;
-                                if (s == null)
+                                String value = artistText;
+                                if (value == null)
                                 {
-                                    s = "";
+                                    value = "";
                                 }
-                                trackInfoArtist = s;
+                                trackInfoArtist = value;
 
-                                s = albumText;
-                                if (s == null)
+                                value = albumText;
+                                if (value == null)
                                 {
-                                    s = "";
+                                    value = "";
                                 }
-                                trackInfoAlbum = s;
+                                trackInfoAlbum = value;
 
-                                s = yearText;
-                                if (s == null)
+                                value = yearText;
+                                if (value == null)
                                 {
-                                    s = "";
+                                    value = "";
                                 }
-                                trackInfoYear = s;
+                                trackInfoYear = value;
 
-                                s = item.description;
-                                if (s == null)
+                                value = item.description;
+                                if (value == null)
                                 {
-                                    s = "";
+                                    value = "";
                                 }
-                                trackInfoDescription = s;
+                                trackInfoDescription = value;
                                 trackInfoShoutcast = "";
                                 trackInfoScrollY = 0;
 
@@ -4536,15 +4515,15 @@ public class Audio524209
         // Entries are class names relative to the package. For example, package "com.example.app"
         // with entry "Player" matches "com.example.app.Player". The result is -1 when the class is
         // not listed.
-        String[] p = getResources().getStringArray(R.array.activity_000_classes);
-        int count = p.length;
+        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
+        int count = classNames.length;
 
         String className = getClass().getName();
         String packageName = getPackageName();
 
         for (int i = 0; i < count; i++)
         {
-            if (className.equals(packageName + "." + p[i]))
+            if (className.equals(packageName + "." + classNames[i]))
             {
                 index = i;
                 break;
