@@ -354,10 +354,7 @@ public class AudioCacheService extends Service
         }
     };
 
-    /**
-     * 1024 is the same size that defaultCacheSize returns.
-     */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     /**
      * Every status change marks the cache as changed so that saveCurrentIfChanged will write it.
@@ -408,7 +405,7 @@ public class AudioCacheService extends Service
         // NOMAP is replaced so the service always starts with a real, writable map.
         if (cacheMap == null || cacheMap == AudioCacheMap.NOMAP)
         {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
         }
         cacheMap.statusListener = statusListener;
 
@@ -481,23 +478,23 @@ public class AudioCacheService extends Service
         }
         else if(action.equals("com.cyranex.forouhar.amardig.AudioCache.action.SAVE_CACHE"))
         {
-            String s = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
             //get the current filename and save cache
-            if((s == null || s.length() == 0) && (currentFileName != null && currentFileName.length() > 0))
-                s = currentFileName;
+            if((fileName == null || fileName.length() == 0) && (currentFileName != null && currentFileName.length() > 0))
+                fileName = currentFileName;
 
             // ONLY_IF_CHANGED skips the save when nothing changed since the last successful save.
             boolean onlyIfChanged = intent.getBooleanExtra("com.cyranex.forouhar.amardig.extra.ONLY_IF_CHANGED", false);
             if(!onlyIfChanged || isChanged())
-                saveCache(s);
+                saveCache(fileName);
         }
         else if (action.equals("com.cyranex.forouhar.amardig.AudioCache.action.LOAD_CACHE"))
         {
             // load the given file, or the current one if none is given
-            String s = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
-            if((s == null || s.length() == 0) && (currentFileName != null && currentFileName.length() > 0))
-                s = currentFileName;
-            loadCache(s);
+            String fileName = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.FILENAME");
+            if((fileName == null || fileName.length() == 0) && (currentFileName != null && currentFileName.length() > 0))
+                fileName = currentFileName;
+            loadCache(fileName);
         }
         else if (action.equals("com.cyranex.forouhar.amardig.AudioCache.action.SET_ITEM"))
         {
@@ -574,11 +571,11 @@ public class AudioCacheService extends Service
         super.onTaskRemoved(rootIntent);
     }
 
-    final void saveCache(String key)
+    final void saveCache(String fileName)
     {
         // Saves the current map under the given name. Empty names and a save of the same name
         // already in progress are ignored.
-        startSaver(key, cacheMap);
+        startSaver(fileName, cacheMap);
     }
 
     private void startSaver(String fileName, AudioCacheMap cache)
@@ -599,17 +596,17 @@ public class AudioCacheService extends Service
         }
     }
 
-    final void loadCache(String key)
+    final void loadCache(String fileName)
     {
         // A request for the file already being loaded is dropped. The result then arrives through
         // AudioCacheLoaderReceiver.
-        if (key != null && key.length() > 0 && !key.equals(loadingFileName))
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName))
         {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.FILENAME", key);
-            loadingFileName = key;
+            loaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(loaderIntent);
-            if(key.equals(pendingFileName))
+            if(fileName.equals(pendingFileName))
                 pendingFileName = "";
         }
     }
@@ -625,7 +622,7 @@ public class AudioCacheService extends Service
         if(newCache == null)
         {
             AudioCacheMap outgoing = cacheMap;
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusListener;
             // With mergeCurrent, the outgoing map's entries are kept here too.
             if(mergeCurrent && outgoing != null)
@@ -682,8 +679,7 @@ public class AudioCacheService extends Service
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The path is stored in the map before the downloader starts, so TO_PATH and later
                 // lookups agree.
-                String filePath = cacheMap.createFilePath(fromUri);
-                cacheMap.setFilePath(fromUri, filePath);
+                cacheMap.setFilePath(fromUri, cacheMap.createFilePath(fromUri));
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
                 downloaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.FROM_URI", fromUri);
                 downloaderIntent.putExtra("com.cyranex.forouhar.amardig.extra.TO_PATH", cacheMap.getFilePath(fromUri));
@@ -903,7 +899,7 @@ public class AudioCacheService extends Service
                         String toPath = intent.getStringExtra("com.cyranex.forouhar.amardig.extra.TO_PATH");
                         // Shows only the last path segment, for example "/sdcard/a/track.mp3"
                         // becomes "track.mp3". A backslash is used when there is no slash.
-                        String filename2 = "";
+                        String displayName = "";
                         if (toPath != null)
                         {
                             int i;
@@ -911,13 +907,13 @@ public class AudioCacheService extends Service
                                 i = toPath.lastIndexOf('\\');
                             if (i >= 0)
                                 toPath = toPath.substring(i + 1);
-                            filename2 = toPath;
+                            displayName = toPath;
                         }
 
                         // The shared builder keeps its state between calls, so the progress set
                         // here stays until the next update replaces it.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int) bytesTotal, (int) bytesProgress, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -1013,15 +1009,14 @@ public class AudioCacheService extends Service
     {
         if(isChanged())
         {
-            long saveTime = System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
 
-    public final void setItemFlag(String fromUri, boolean flag)
+    public final void setItemFlag(String fromUri, boolean cached)
     {
         if (cacheMap != null)
-            cacheMap.setCached(fromUri, flag);
+            cacheMap.setCached(fromUri, cached);
     }
 
     public final void setItemProgress(String fromUri, int percent)
@@ -1282,7 +1277,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // Gives bound clients direct access to this instance within the same process.
         return new LocalBinder<>(this);
