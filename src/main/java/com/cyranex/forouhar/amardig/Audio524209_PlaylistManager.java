@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,11 +97,11 @@ public class Audio524209_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio524209_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio524209_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 means any age is accepted; an absent extra means one day instead.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		return intent;
 
 	}
 
@@ -256,11 +257,11 @@ public class Audio524209_PlaylistManager extends IntentService {
 
 		SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString(key, status.name());
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
 				// commit writes before returning; every caller runs on the worker thread.
-				e.commit();
+				editor.commit();
 			}
 
 		}
@@ -388,9 +389,9 @@ public class Audio524209_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistState.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is one day, used only when the intent lacks the extra;
+				// One day is used only when the intent lacks the extra;
 				// createLoadIntent always sets 0.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!EMPTY_STRING.equals(filename))) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Checked after the load returns, so a cancel during loading reports
@@ -442,7 +443,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 					// savePlaylist and ends as ERROR_SAVING.
 					final boolean saveAfterExpanding = (EMPTY_STRING.equals(playlistSaveFilename) ? false :
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					Playlist playlistChildren =  null;
+					Playlist expandedPlaylist =  null;
 
 					// Only a cancel that arrived before this point skips the expansion; later ones
 					// are seen through playlistExpander.isCancelled.
@@ -467,7 +468,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 								playlistExpander.itemsFilename = playlist.itemsFilename;
 								playlistExpander.keywords = playlist.keywords;
 								playlistExpander.prefsMapping = playlist.prefsMapping;
-								playlistChildren = playlistExpander
+								expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions, trackTypes).build();
 							}
 
@@ -478,24 +479,24 @@ public class Audio524209_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					}
 					else {
-						if (playlistChildren != null) {
+						if (expandedPlaylist != null) {
 							updateStatus(PlaylistState.EXPANDED);
 							// AudioService gets the expanded playlist; currentPlaylist is then
 							// replaced by it before the broadcast.
-							AudioService.playlistExpanded(playlistChildren);
-							if (playlistChildren != null) {
+							AudioService.playlistExpanded(expandedPlaylist);
+							if (expandedPlaylist != null) {
 								Intent playlistExpanded = new Intent();
 								playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-								Audio524209_PlaylistManager.currentPlaylist = playlistChildren;
+								Audio524209_PlaylistManager.currentPlaylist = expandedPlaylist;
 								playlistExpanded.putExtra(EXTRA_PLAYLIST_ID,
-										playlistChildren.playlistId);
+										expandedPlaylist.playlistId);
 								broadcastManager.sendBroadcast(playlistExpanded);
 							}
 							// Saving afterwards moves the status on from EXPANDED to SAVING and
 							// then to SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
-								savePlaylist(playlistChildren, playlistSaveFilename);
+								savePlaylist(expandedPlaylist, playlistSaveFilename);
 							}
 						}
 						else {
@@ -512,9 +513,7 @@ public class Audio524209_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistState.SAVING);
 				// Saves whatever currentPlaylist holds; null gives ERROR_SAVING.
-				final Playlist playlist = Audio524209_PlaylistManager.currentPlaylist;
-				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, filename);
+				savePlaylist(Audio524209_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// no-op

@@ -419,12 +419,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Uri uri = intent.getData();
         if (uri == null)
             return;
-        String s = uri.toString();
-        AudioItem.Source source = "file".equals(uri.getScheme()) || s.startsWith("/")
+        String location = uri.toString();
+        AudioItem.Source source = "file".equals(uri.getScheme()) || location.startsWith("/")
                 ? AudioItem.Source.FILE : AudioItem.Source.URL;
         if (source == AudioItem.Source.FILE && uri.getPath() != null)
-            s = uri.getPath();
-        startItem(new AudioItem(s, intent.getStringExtra(EXTRA_TITLE), "", source), false);
+            location = uri.getPath();
+        startItem(new AudioItem(location, intent.getStringExtra(EXTRA_TITLE), "", source), false);
     }
 
     void pauseIfPlaying() {
@@ -453,7 +453,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player = new PlaybackController(this, item.source.isLive());
         MediaPlayer mp = player.mediaPlayer;
         try {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 mp.setAudioAttributes(getAudioAttributes());
             else
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -545,18 +545,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder()
-                .setUsage(getSessionType())
-                .setContentType(getPlaybackType())
+                .setUsage(getUsage())
+                .setContentType(getContentType())
                 .build();
     }
 
     /** AudioAttributes usage of the playback: USAGE_MEDIA. */
-    int getSessionType() {
+    int getUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     /** AudioAttributes content type of the playback: CONTENT_TYPE_MUSIC. */
-    int getPlaybackType() {
+    int getContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
@@ -572,7 +572,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void requestFocus() {
         if (audioFocus == AudioFocus.Focused || audioFocusHelper == null)
             return;
-        boolean granted = Build.VERSION.SDK_INT >= 26
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.requestFocus(buildFocusRequest())
                 : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC);
         if (granted)
@@ -582,7 +582,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void abandonFocus() {
         if (audioFocus != AudioFocus.Focused || audioFocusHelper == null)
             return;
-        boolean done = Build.VERSION.SDK_INT >= 26
+        boolean done = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.abandonFocus(buildFocusRequest())
                 : audioFocusHelper.abandonFocus();
         if (done)
@@ -616,7 +616,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows text in the playback notification and keeps the service in the foreground. */
     void updateNotification(String text) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(NOTIFICATION_CHANNEL) == null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null && nm.getNotificationChannel(NOTIFICATION_CHANNEL) == null)
             nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,

@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService
             InputStream in = openSound(item, folder);
             try
             {
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 {
                     // From Android 10 the media store makes the file in the public folder, and
                     // the sound is written through the new row.

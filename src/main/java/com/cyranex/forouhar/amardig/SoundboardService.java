@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -18,7 +19,7 @@ public class SoundboardService extends AudioService {
         // API 26 and up requests focus with an AudioFocusRequest, older releases by stream type.
         // audioFocus only becomes Focused when the helper reports success, and calls while already
         // Focused do nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.
                     requestFocus(buildFocusRequest()))
                 audioFocus = AudioFocus.Focused;
@@ -34,7 +35,7 @@ public class SoundboardService extends AudioService {
     final void abandonFocus() {
         // Abandon passes buildFocusRequest() again, which returns the cached instance, so the same
         // request object is used for request and abandon.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.abandonFocus(buildFocusRequest()))
                 audioFocus = AudioFocus.NoFocus;
 
@@ -155,7 +156,7 @@ public class SoundboardService extends AudioService {
      * Called when MediaPlayer is ready
      */
     @Override
-    public void onPrepared(MediaPlayer player) {
+    public void onPrepared(MediaPlayer mp) {
         // State and notification are updated before startPlayer begins playback.
         setPlayerState(PlaybackState.Playing);
         updateNotification(getTrackTitle() + " ("+getString(R.string.audio_notification_playing)+")");
@@ -211,12 +212,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getSessionType() {
-        return 1;
+    final int getUsage() {
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
-    final int getPlaybackType() {
-        return 2;
+    final int getContentType() {
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 }
