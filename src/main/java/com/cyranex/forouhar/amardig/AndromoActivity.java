@@ -50,7 +50,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
         int themeId = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
-        int textColor = themeId != 0 ? ThemeUtils.readToolbarColor(ThemeUtils.resolveTheme(this, themeId)) : -1;
+        int textColor = themeId != 0 ? ThemeUtils.readToolbarTextColor(ThemeUtils.resolveTheme(this, themeId)) : -1;
         onToolbarSwatchReady(color, textColor);
     }
 

@@ -2192,7 +2192,7 @@ public class Audio524209
             int themeId = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                primaryColor = ThemeUtils.readToolbarColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = ThemeUtils.readToolbarTextColor(ThemeUtils.resolveTheme(this, themeId));
                 this.primaryColor = primaryColor;
             }
         }

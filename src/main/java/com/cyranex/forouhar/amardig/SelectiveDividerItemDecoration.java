@@ -97,7 +97,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // last gets only the leading offset.
         if (itemPosition == (hasHeader ? 1 : 0)) {
             add += edgeOffset;
-        } else if (itemPosition == (parent.getAdapter().getItemCount() - 1)) { // footer
+        } else if (itemPosition == (itemCount - 1)) { // footer
             addAfter += edgeOffset;
         }
 

@@ -44,7 +44,7 @@ final class ThemeUtils {
     /**
      * The text colour of a toolbar theme (its primary text colour).
      */
-    static int readToolbarColor(Resources.Theme theme) {
+    static int readToolbarTextColor(Resources.Theme theme) {
         TypedArray a = theme.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
         int color = a.getColor(0, Color.BLACK);
         a.recycle();
