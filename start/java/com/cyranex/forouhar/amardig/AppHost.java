@@ -193,13 +193,13 @@ public class AppHost {
         String text = new String(data, StandardCharsets.ISO_8859_1);
         int at = text.indexOf("\u0003vorbis");
         if (at >= 0) {
-            ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            b.position(at + 7);
-            int vendorLength = b.getInt();
-            b.position(b.position() + vendorLength);
-            for (int n = b.getInt(); n > 0; n--) {
-                byte[] comment = new byte[b.getInt()];
-                b.get(comment);
+            ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            buffer.position(at + 7);
+            int vendorLength = buffer.getInt();
+            buffer.position(buffer.position() + vendorLength);
+            for (int n = buffer.getInt(); n > 0; n--) {
+                byte[] comment = new byte[buffer.getInt()];
+                buffer.get(comment);
                 String[] pair = new String(comment, StandardCharsets.UTF_8).split("=", 2);
                 if (pair.length == 2) {
                     tags.put(pair[0].toUpperCase(), pair[1]);
@@ -235,17 +235,17 @@ public class AppHost {
     /**
      * The context menu that a long press on the row at position shows.
      */
-    public ContextMenuBuilder rowMenu(Audio524209 a, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+    public ContextMenuBuilder rowMenu(Audio524209 activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         return menu;
     }
 
     /**
      * The entry of that title in the row's context menu, or null.
      */
-    public MenuItem entry(Audio524209 a, int position, String title) {
-        ContextMenuBuilder menu = rowMenu(a, position);
+    public MenuItem entry(Audio524209 activity, int position, String title) {
+        ContextMenuBuilder menu = rowMenu(activity, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(title)) {
                 return menu.getItem(i);
@@ -258,10 +258,10 @@ public class AppHost {
      * Long-presses the row and picks the entry of that title, as the user does; false when the
      * menu has none.
      */
-    public boolean pick(Audio524209 a, int position, String title) {
-        MenuItem item = entry(a, position, title);
+    public boolean pick(Audio524209 activity, int position, String title) {
+        MenuItem item = entry(activity, position, title);
         if (item != null) {
-            a.onContextItemSelected(item);
+            activity.onContextItemSelected(item);
             pump();
         }
         return item != null;
@@ -271,11 +271,11 @@ public class AppHost {
      * The tracks of the resource arrays, as the app builds them.
      */
     public List<AudioItem> resourceTracks() {
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(app);
-        Resources r = app.getResources();
-        pe.setTracks(r.getStringArray(R.array.Audio524209_track_files), r.getStringArray(R.array.Audio524209_track_titles),
-                r.getStringArray(R.array.Audio524209_track_descriptions), r.getStringArray(R.array.Audio524209_track_types));
-        return pe.build().items;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        Resources res = app.getResources();
+        expander.setTracks(res.getStringArray(R.array.Audio524209_track_files), res.getStringArray(R.array.Audio524209_track_titles),
+                res.getStringArray(R.array.Audio524209_track_descriptions), res.getStringArray(R.array.Audio524209_track_types));
+        return expander.build().items;
     }
 
     /**
@@ -283,12 +283,12 @@ public class AppHost {
      * manager to load at the next start.
      */
     public void savePlaylist(List<AudioItem> items) throws IOException {
-        Playlist p = new Playlist();
-        p.playlistId = "Audio524209/playlist_0";
-        p.category = "Audio524209";
-        p.folder = "";
-        p.items.addAll(items);
-        new Playlist.PlaylistFile(p).save(app, Playlist.SAVED_PLAYLIST_FILENAME);
+        Playlist playlist = new Playlist();
+        playlist.playlistId = "Audio524209/playlist_0";
+        playlist.category = "Audio524209";
+        playlist.folder = "";
+        playlist.items.addAll(items);
+        new Playlist.PlaylistFile(playlist).save(app, Playlist.SAVED_PLAYLIST_FILENAME);
     }
 
     /**

@@ -69,24 +69,24 @@ public class Start {
         }
     }
 
-    private void perform(String[] a) {
-        switch (a[0]) {
+    private void perform(String[] parts) {
+        switch (parts[0]) {
             case "tap":
-                row(Integer.parseInt(a[1])).performClick();
+                row(Integer.parseInt(parts[1])).performClick();
                 break;
             case "click":
-                activity.findViewById(id(a[1])).performClick();
+                activity.findViewById(id(parts[1])).performClick();
                 break;
             case "menu":
-                shadowOf(activity).clickMenuItem(id(a[1]));
+                shadowOf(activity).clickMenuItem(id(parts[1]));
                 break;
             case "row": {
-                // a long press on row a[1]: alone it shows the row's context menu, with a[2] it picks the entry of that title
-                if (a.length > 2) {
-                    host.pick(activity, Integer.parseInt(a[1]), a[2]);
+                // a long press on row parts[1]: alone it shows the row's context menu, with parts[2] it picks the entry of that title
+                if (parts.length > 2) {
+                    host.pick(activity, Integer.parseInt(parts[1]), parts[2]);
                     break;
                 }
-                ContextMenuBuilder menu = host.rowMenu(activity, Integer.parseInt(a[1]));
+                ContextMenuBuilder menu = host.rowMenu(activity, Integer.parseInt(parts[1]));
                 StringBuilder titles = new StringBuilder("  row menu: ").append(menu.getHeaderTitle());
                 for (int i = 0; i < menu.size(); i++) {
                     titles.append(" | ").append(menu.getItem(i).getTitle());
@@ -96,26 +96,26 @@ public class Start {
             }
             case "allow":
             case "deny":
-                answerSystem("allow".equals(a[0]));
+                answerSystem("allow".equals(parts[0]));
                 break;
             case "seek": {
                 SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
-                bar.setProgress(Integer.parseInt(a[1]));
+                bar.setProgress(Integer.parseInt(parts[1]));
                 shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getProgress(), true);
                 break;
             }
             case "dialog": {
-                Dialog d = ShadowDialog.getLatestDialog();
-                if (d instanceof AlertDialog) {
-                    ((AlertDialog) d).getButton("ok".equals(a[1]) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-                } else if (d != null) {
-                    d.cancel();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog instanceof AlertDialog) {
+                    ((AlertDialog) dialog).getButton("ok".equals(parts[1]) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                } else if (dialog != null) {
+                    dialog.cancel();
                 }
                 break;
             }
             case "intent": {
                 // an intent to a service of the app: intent CLASS ACTION [data=URI] [EXTRA=value ...]
-                String[] words = String.join(" ", a).split("\\s+");
+                String[] words = String.join(" ", parts).split("\\s+");
                 Intent intent = new Intent(words[2]).setClassName(host.app, PACKAGE + "." + words[1]);
                 for (int i = 3; i < words.length; i++) {
                     String[] kv = words[i].split("=", 2);
@@ -134,7 +134,7 @@ public class Start {
                 break;
             }
             case "wait":
-                host.advance(Long.parseLong(a[1]));
+                host.advance(Long.parseLong(parts[1]));
                 break;
             case "rotate":
                 askedBeforeRotation = shadowOf(activity).getLastRequestedPermission();
@@ -146,7 +146,7 @@ public class Start {
                 activity = host.launch();
                 break;
             default:
-                throw new IllegalArgumentException("unknown action: " + a[0]);
+                throw new IllegalArgumentException("unknown action: " + parts[0]);
         }
         host.pump();
     }
@@ -190,12 +190,13 @@ public class Start {
         if (figures.isEmpty()) {
             stream = StreamStatusServer.empty();
         } else {
-            String[] f = figures.split("\\s+", 7);
-            int[] n = new int[6];
+            String[] fields = figures.split("\\s+", 7);
+            int[] numbers = new int[6];
             for (int i = 0; i < 6; i++) {
-                n[i] = Integer.parseInt(f[i]);
+                numbers[i] = Integer.parseInt(fields[i]);
             }
-            stream = new StreamStatusServer(n[0], n[1], n[2], n[3], n[4], n[5], f.length > 6 ? f[6] : "");
+            stream = new StreamStatusServer(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5],
+                    fields.length > 6 ? fields[6] : "");
         }
         AudioFileServer files = new AudioFileServer();
         List<AudioItem> tracks = host.resourceTracks();

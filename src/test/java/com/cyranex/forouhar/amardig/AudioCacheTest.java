@@ -62,7 +62,7 @@ public class AudioCacheTest {
         server.stop();
     }
 
-    /** Job 16: the row menu's download and player entries, picked as the user does. */
+    /** The row menu's download and player entries, picked as the user does. */
     @Test
     public void rowMenuDownloadsPlaysAndDeletes() throws Exception {
         String uri = server.url("/a.mp3"), slow = server.url("/slow.mp3");
@@ -120,7 +120,7 @@ public class AudioCacheTest {
         assertTrue(new File(cache.getFilePath(slow)).exists());
     }
 
-    /** Job 17: DOWNLOAD and DELETE by intent. */
+    /** DOWNLOAD and DELETE by intent. */
     @Test
     public void downloadByIntentLandsInTheCacheFolderAndDeleteRemovesIt() throws Exception {
         launch();
@@ -159,7 +159,7 @@ public class AudioCacheTest {
         assertEquals("audio_cache.dat", cache.currentFileName);
     }
 
-    /** Job 18: the activity's cache pass once the cache service is bound, over a saved cache file. */
+    /** The activity's cache pass once the cache service is bound, over a saved cache file. */
     @Test
     public void cachePassFollowsTheFilesAndThePlayer() throws Exception {
         String gone = server.url("/gone.mp3"), kept = server.url("/kept.mp3"), stale = server.url("/stale.mp3");

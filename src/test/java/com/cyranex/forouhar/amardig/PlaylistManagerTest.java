@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: the playlist manager saves, loads, expands and cancels; the main screen uses it. */
+/** The playlist manager saves, loads, expands and cancels; the main screen uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String P = "com.cyranex.forouhar.amardig.Audio524209.PlaylistManager.";

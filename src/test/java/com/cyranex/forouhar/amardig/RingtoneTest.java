@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Row menu Ringtone / Notification sound / Alarm sound (JOBS.md 13). The saved playlist holds the
+ * Row menu Ringtone / Notification sound / Alarm sound. The saved playlist holds the
  * resource tracks (row 1 is the Bell asset), then a file, a web file and a live stream.
  */
 @RunWith(RobolectricTestRunner.class)
